@@ -245,6 +245,10 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 
 	public void activate() {
 		daoModule.addPOJOClass(ResourceTreeNode.class);
+		registerFolderType(CatalogElementType.DEFAULT_TREENODE.name());
+		registerFolderType(CatalogElementType.SELF_TREENODE.name());
+		CatalogTreeMigrator migrator = new CatalogTreeMigrator();
+		registerExporter(migrator, migrator);
 		config = new CatalogTreeConfiguration();
 		Element element = XmlUtility.getChildElementByTagName(framework.getFrameworkConfiguraion().getDocument().getDocumentElement(),"catalogtree");
 		XmlUtility.loadObject(element, config);
@@ -1387,7 +1391,12 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	}
 
 	public void updateResourceTreeNodeStatus(String id, ResourceStatus status) {
-
+		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		if (node == null) {
+			throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
+		}
+		node.setStatus(status);
+		ResourceTreeNodeDAO.getInstance().update(node);
 	}
 
 	public String moveCatalogElement(final String id, String toDir) {
@@ -3019,7 +3028,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	private List<CatalogElement> filterCatalogs(List<CatalogElement> children, PurviewType type) {
 		IResourcePermissionAuthorization auth = getAuth();
 		if (auth == null) {
-			return ResourcePermissionBO.getInstance().filterCatalogs(children, PurviewType.REF);
+			return ResourcePermissionBO.getInstance().filterCatalogs(children, type);
 		}
 		List<CatalogElement> result = new ArrayList<CatalogElement>(children);
 		Iterator<CatalogElement> it = result.iterator();

@@ -6,6 +6,8 @@ import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
@@ -40,7 +42,7 @@ import quararix.util.StringUtil;
 	@NamedQuery(name="ResourceTreeNode.getRoots", query="from ResourceTreeNode node where node.parentNode is null and node.id not like 'TEMPSSR_%' and node.type <> 'SELF_TREENODE' and node.type <> 'SELF_PAGES' and node.type <> 'SELF_PORTAL_PAGE' and node.type <> 'SELF_PORTAL_REF' order by node.order desc, node.alias, node.name"),
 	@NamedQuery(name="ResourceTreeNode.getByName", query="from ResourceTreeNode node where node.name = ?"),
 	@NamedQuery(name="ResourceTreeNode.searchAllByCondition", query="from ResourceTreeNode node where node.alias like ? or node.name like ? or node.id = ? order by node.type, node.alias, node.name"),
-	@NamedQuery(name="ResourceTreeNode.searchByType", query="from ResourceTreeNode node where node.type<>'SYSTEM_TREENODE' and (node.type = 'DEFAULT_TREENODE' or node.type = 'SELF_TREENODE' or node.type = 'SIMPLE_REPORT' or node.type = 'METRIC_REPORT' or node.type = 'URL' or node.type = 'FREE_REPORT' or node.type = 'DashboardMap' or node.type = 'Dashboard' or node.type = 'OLAP_REPORT' or node.type='PAGE') and (node.alias like ? or node.name like ? or node.id = ?))"),
+	@NamedQuery(name="ResourceTreeNode.searchByType", query="from ResourceTreeNode node where node.type<>'SYSTEM_TREENODE' and (node.type = 'DEFAULT_TREENODE' or node.type = 'SELF_TREENODE' or node.type = 'SIMPLE_REPORT' or node.type = 'METRIC_REPORT' or node.type = 'URL' or node.type = 'FREE_REPORT' or node.type = 'DashboardMap' or node.type = 'Dashboard' or node.type = 'OLAP_REPORT' or node.type='PAGE') and (node.alias like ? or node.name like ? or node.id = ?)"),
 	@NamedQuery(name="ResourceTreeNode.search", query="from ResourceTreeNode node where node.type<>'SYSTEM_TREENODE' and (node.alias like ? or node.name like ? or node.id = ?) order by node.type ,node.alias, node.name "),	
 	@NamedQuery(name="ResourceTreeNode.findSameAliasNode", query="from ResourceTreeNode node where node.parentNode =? and node.alias = ? "),
 	@NamedQuery(name="ResourceTreeNode.findSameNameOrAliasNode", query="from ResourceTreeNode node where node.parentNode.id =? and (node.name = ? or node.alias= ?)"),
@@ -198,9 +200,10 @@ public class ResourceTreeNode implements IResourceDate,Serializable,Comparable{
 		this.lastModifiedDate = lastModifiedDate;
 	}
 
-	// Type 12 is java.sql.Types.VARCHAR, so the status is stored as the enum constant's name.
+	// @Enumerated(STRING) stores the status as the enum constant's name.
 	// Renaming a constant breaks rows already stored.
 	@Column(name="c_status")
+	@Enumerated(EnumType.STRING)
 	@Type(type="org.hibernate.type.EnumType"
 		,parameters={
 			@Parameter(name = "enumClass", value = "quararix.catalogtree.ResourceStatus"),

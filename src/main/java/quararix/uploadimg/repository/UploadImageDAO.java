@@ -57,10 +57,10 @@ public class UploadImageDAO extends AbstractDAO<UploadImage, String>
 	}
 	
 	public int deleteByResId(String resId){
-		return executeNamedQuery("ScreenShot.deleteByResId", new Object[] { resId });
+		return executeNamedQuery("UploadImage.deleteByResId", new Object[] { resId });
 	}
 	
 	public int deleteByResIdAndMark(String resId, String imgMark){
-		return executeNamedQuery("ScreenShot.deleteByResIdAndMark", new Object[] { resId, imgMark });
+		return executeNamedQuery("UploadImage.deleteByResIdAndMark", new Object[] { resId, imgMark });
 	}
 }

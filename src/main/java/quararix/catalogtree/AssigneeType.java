@@ -1,0 +1,7 @@
+package quararix.catalogtree;
+
+public enum AssigneeType {
+	USER,
+	ROLE,
+	GROUP,
+}

@@ -1,0 +1,11 @@
+package quararix.catalogtree;
+
+public interface IAssignee {
+	String getId();
+
+	String getName();
+
+	String getAlias();
+
+	AssigneeType getType();
+}

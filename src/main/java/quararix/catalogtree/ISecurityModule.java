@@ -1,0 +1,7 @@
+package quararix.catalogtree;
+
+/**
+ * The security module the catalog tree may be given.
+ */
+public interface ISecurityModule {
+}

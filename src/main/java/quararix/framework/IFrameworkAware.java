@@ -1,0 +1,5 @@
+package quararix.framework;
+
+public interface IFrameworkAware {
+	void setFramework(IFramework framework);
+}

@@ -1,0 +1,8 @@
+package quararix.framework;
+
+/**
+ * Told when every module is active, before the first request.
+ */
+public interface IFrameworkListener {
+	void afterStartup();
+}

@@ -1,0 +1,5 @@
+package quararix.framework;
+
+public interface IShutdownHook {
+	void shutdown();
+}

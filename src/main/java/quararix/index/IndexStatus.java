@@ -1,0 +1,7 @@
+package quararix.index;
+
+public enum IndexStatus {
+	EMPTY,
+	AVAILABLE,
+	REBUILDING,
+}

@@ -1,0 +1,5 @@
+package quararix.macro;
+
+public interface IMacroModule {
+	String getId();
+}

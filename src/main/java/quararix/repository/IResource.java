@@ -1,0 +1,11 @@
+package quararix.repository;
+
+public interface IResource {
+	String getId();
+
+	String getName();
+
+	String getAlias();
+
+	String getDesc();
+}

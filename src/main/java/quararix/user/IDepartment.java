@@ -1,0 +1,5 @@
+package quararix.user;
+
+public interface IDepartment {
+	String getId();
+}
