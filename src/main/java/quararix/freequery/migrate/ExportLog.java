@@ -1139,7 +1139,7 @@ public class ExportLog
 			IConnectionInfo info = repo == null ? null : repo.getConnectionInfo();
 			if (info != null)
 			{
-				buff.append("\r\n"+StringUtil.getLanguageValue("RightSquareBracket")+StringUtil.getLanguageValue("KnowledgeBase")+StringUtil.getLanguageValue("LeftSquareBracket")+"\r\n");
+				buff.append("\r\n"+StringUtil.getLanguageValue("LeftSquareBracket")+StringUtil.getLanguageValue("KnowledgeBase")+StringUtil.getLanguageValue("RightSquareBracket")+"\r\n");
 				buff.append("DBType: ").append(info.getDriverType().name()).append("\r\n");
 				buff.append("Driver: ").append(info.getDriver()).append("\r\n");
 				buff.append("Url: ").append(info.getUrl()).append("\r\n");

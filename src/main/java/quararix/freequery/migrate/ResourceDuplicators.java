@@ -142,6 +142,7 @@ public class ResourceDuplicators {
 				// duplicate, which repeats every access and type check. A failing child stops the
 				// loop and leaves earlier copies in place.
 				CatalogElement folder = catalogTreeModule.duplicateCatalogElement(toElement, srcElement, UUIDGenerator.generate(), name, alias, desc);
+				newId = folder.getId();
 				for ( CatalogElement child : catalogTreeModule.getAllChildElements(srcId) )  {
 					duplicate(folder.getId(), child.getId(), child.getName(), child.getAlias(), child.getDesc());
 				}
