@@ -63,8 +63,9 @@ public class TestServer {
 	}
 
 	public static class Client {
-		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
-				.followRedirects(HttpClient.Redirect.NORMAL).build();
+		private final CookieManager cookies = new CookieManager();
+		private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
+		private final HttpClient noRedirect = HttpClient.newBuilder().cookieHandler(cookies).build();
 
 		public Client() throws Exception {
 			start();
@@ -98,12 +99,23 @@ public class TestServer {
 			return answer.get("result");
 		}
 
+		/**
+		 * A get of MigrateServlet, following a redirect such as an export's to its download.
+		 */
 		public HttpResponse<byte[]> get(String query, String... headers) throws Exception {
-			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + "/vision/MigrateServlet?" + query));
+			return send(http, base + "/vision/MigrateServlet?" + query, headers);
+		}
+
+		public HttpResponse<byte[]> getWithoutRedirect(String url, String... headers) throws Exception {
+			return send(noRedirect, url.startsWith("http") ? url : base + "/vision/MigrateServlet?" + url, headers);
+		}
+
+		private static HttpResponse<byte[]> send(HttpClient client, String url, String... headers) throws Exception {
+			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
 			if (headers.length > 0) {
 				request.headers(headers);
 			}
-			return http.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+			return client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
 		}
 
 		/**
