@@ -9,14 +9,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import quararix.connectionpool.IConnectionInfo;
-import quararix.framework.IModule;
 import quararix.repository.DAOModule;
 
-public class CompositeModule implements ICompositeModule, IModule {
+public class CompositeModule implements ICompositeModule {
 	private final Map<String, Object> cache = new ConcurrentHashMap<String, Object>();
 
-	public void activate() {
-	}
 
 	public void clearCache() {
 		cache.clear();

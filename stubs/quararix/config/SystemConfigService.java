@@ -10,14 +10,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import quararix.QuararixException;
-import quararix.framework.IModule;
 import quararix.util.CommonErrorCode;
 import quararix.util.DbUtil;
 
-public class SystemConfigService implements ISystemConfigService, IModule {
+public class SystemConfigService implements ISystemConfigService {
 
-	public void activate() {
-	}
 
 	public String getValue(String key) {
 		Connection conn = null;

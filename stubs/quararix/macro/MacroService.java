@@ -9,12 +9,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import quararix.framework.IModule;
 
-public class MacroService implements IMacroService, IModule {
+public class MacroService implements IMacroService {
 
-	public void activate() {
-	}
 
 	public Set<String> getOutlineTypes() {
 		return new HashSet<String>();

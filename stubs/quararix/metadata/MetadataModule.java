@@ -14,19 +14,16 @@ import java.util.Map;
 import java.util.Set;
 
 import quararix.QuararixException;
-import quararix.framework.IModule;
 import quararix.index.IndexStatus;
 import quararix.util.CommonErrorCode;
 import quararix.util.DbUtil;
 
-public class MetadataModule implements IMetadataModule, IModule {
+public class MetadataModule implements IMetadataModule {
 	private final Set<String> ids = new HashSet<String>();
 	private Set<String> pending;
 	private boolean rebuilding;
 	private String indexDirectory = "data/index";
 
-	public void activate() {
-	}
 
 	public void setIndexDirectory(String indexDirectory) {
 		this.indexDirectory = indexDirectory;

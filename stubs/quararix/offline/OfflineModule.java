@@ -10,14 +10,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import quararix.framework.IModule;
 import quararix.util.UUIDGenerator;
 
-public class OfflineModule implements IModule {
+public class OfflineModule {
 	private final Map<String, List<OfflineParam>> settings = new ConcurrentHashMap<String, List<OfflineParam>>();
 
-	public void activate() {
-	}
 
 	public ArrayList<OfflineParam> getPageParamSetting(String pageId) {
 		List<OfflineParam> params = settings.get(pageId);

@@ -11,17 +11,14 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
-import quararix.framework.IModule;
 import quararix.repository.IOperationLogModule;
 import quararix.util.StringUtil;
 
-public class OperationLogModule implements IOperationLogModule, IModule {
+public class OperationLogModule implements IOperationLogModule {
 	private static final Logger log = Logger.getLogger(OperationLogModule.class);
 
 	private final Set<String> types = new HashSet<String>();
 
-	public void activate() {
-	}
 
 	/**
 	 * The operation types to record, as a comma list.

@@ -20,17 +20,14 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
 import quararix.catalogtree.IExportSessions;
-import quararix.framework.IModule;
 import quararix.state.StateModule;
 import quararix.user.IUser;
 import quararix.util.XmlUtility;
 
-public class ExportSessions implements IExportSessions, HttpSessionListener, IModule {
+public class ExportSessions implements IExportSessions, HttpSessionListener {
 	private final Map<String, HttpSession> sessions = new ConcurrentHashMap<String, HttpSession>();
 	private volatile boolean recording = true;
 
-	public void activate() {
-	}
 
 	public void sessionCreated(HttpSessionEvent event) {
 		if (recording) {

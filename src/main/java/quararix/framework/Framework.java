@@ -111,6 +111,7 @@ public class Framework implements IFramework {
 			context.addServlet(servlet.getAttribute("class"), servlet.getAttribute("path"));
 		}
 		server.setHandler(context);
+		server.setStopAtShutdown(true);
 		server.start();
 		return server;
 	}

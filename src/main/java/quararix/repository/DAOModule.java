@@ -41,7 +41,6 @@ import quararix.QuararixException;
 import quararix.cache.CacheBuilderFactory;
 import quararix.connectionpool.ConnectionPool;
 import quararix.connectionpool.IConnectionInfo;
-import quararix.framework.IModule;
 import quararix.framework.IShutdownHook;
 import quararix.util.CommonErrorCode;
 import quararix.util.DBType;
@@ -54,7 +53,7 @@ import quararix.util.ValueType;
  * on first use and ended by doCommit or doRollback; the request filter closes what is left. The
  * session factory is built on first use, once every module has added its entity classes.
  */
-public class DAOModule implements IDAOModule, IModule, IShutdownHook {
+public class DAOModule implements IDAOModule, IShutdownHook {
 	private static final Logger log = Logger.getLogger(DAOModule.class);
 
 	/**
@@ -109,9 +108,6 @@ public class DAOModule implements IDAOModule, IModule, IShutdownHook {
 	};
 
 	protected DAOModule() {
-	}
-
-	public void activate() {
 	}
 
 	public void shutdown() {

@@ -13,6 +13,7 @@ import java.sql.Types;
 import org.hibernate.HibernateException;
 
 import quararix.util.DBType;
+import quararix.util.DbUtil;
 import quararix.util.StringUtil;
 
 /**
@@ -62,17 +63,6 @@ public abstract class UpgradeTask {
 	}
 
 	protected void closeDBObject(ResultSet rs, Statement stat) {
-		try {
-			if (rs != null) {
-				rs.close();
-			}
-		} catch (SQLException e) {
-		}
-		try {
-			if (stat != null) {
-				stat.close();
-			}
-		} catch (SQLException e) {
-		}
+		DbUtil.closeDBObject(rs, stat, null);
 	}
 }

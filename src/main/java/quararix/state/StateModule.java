@@ -6,7 +6,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import quararix.framework.IModule;
 import quararix.user.IUser;
 
 /**
@@ -14,15 +13,13 @@ import quararix.user.IUser;
  * CURRENT_USER; setCurrentUser puts another user in its place for the rest of the thread's
  * request.
  */
-public class StateModule implements IStateModule, IModule {
+public class StateModule implements IStateModule {
 	public static final String CURRENT_USER = "CURRENT_USER";
 
 	private final ThreadLocal<HttpServletRequest> requests = new ThreadLocal<HttpServletRequest>();
 	private final ThreadLocal<Map<String, Object>> attributes = ThreadLocal.withInitial(HashMap::new);
 	private final ThreadLocal<IUser> users = new ThreadLocal<IUser>();
 
-	public void activate() {
-	}
 
 	public void bind(HttpServletRequest request) {
 		requests.set(request);

@@ -2,14 +2,13 @@ package quararix.framework.rmi;
 
 import quararix.framework.IFramework;
 import quararix.framework.IFrameworkAware;
-import quararix.framework.IModule;
 import quararix.repository.IDAOModule;
 import quararix.util.StringUtil;
 
 /**
  * Remote calls: every framework module is a service under its configured name.
  */
-public class RMIModule implements IModule, IFrameworkAware {
+public class RMIModule implements IFrameworkAware {
 	private static RMIModule instance = new RMIModule();
 
 	public static RMIModule getInstance() {
@@ -23,8 +22,6 @@ public class RMIModule implements IModule, IFrameworkAware {
 	protected RMIModule() {
 	}
 
-	public void activate() {
-	}
 
 	public void setFramework(IFramework framework) {
 		this.framework = framework;
