@@ -209,23 +209,19 @@ public class UserManagerModule implements IUserManagerModule, IModule {
 		}
 	}
 
-	static class User implements IUser {
-		private final String id;
-		private final String name;
-		private final String alias;
-		private final String password;
-		private final boolean enabled;
-		private final List<String> roleIds;
-		private final List<String> groupIds;
+	/**
+	 * What users, roles and groups have alike: an id, a name and an alias, which is also their
+	 * description.
+	 */
+	static class Entry {
+		final String id;
+		final String name;
+		final String alias;
 
-		User(String id, String name, String alias, String password, boolean enabled, List<String> roleIds, List<String> groupIds) {
+		Entry(String id, String name, String alias) {
 			this.id = id;
 			this.name = name;
 			this.alias = alias;
-			this.password = password;
-			this.enabled = enabled;
-			this.roleIds = roleIds;
-			this.groupIds = groupIds;
 		}
 
 		public String getId() {
@@ -242,6 +238,21 @@ public class UserManagerModule implements IUserManagerModule, IModule {
 
 		public String getDesc() {
 			return alias;
+		}
+	}
+
+	static class User extends Entry implements IUser {
+		private final String password;
+		private final boolean enabled;
+		private final List<String> roleIds;
+		private final List<String> groupIds;
+
+		User(String id, String name, String alias, String password, boolean enabled, List<String> roleIds, List<String> groupIds) {
+			super(id, name, alias);
+			this.password = password;
+			this.enabled = enabled;
+			this.roleIds = roleIds;
+			this.groupIds = groupIds;
 		}
 
 		public boolean isEnabled() {
@@ -265,33 +276,12 @@ public class UserManagerModule implements IUserManagerModule, IModule {
 		}
 	}
 
-	static class Role implements IRole {
-		private final String id;
-		private final String name;
-		private final String alias;
+	static class Role extends Entry implements IRole {
 		private final List<String> functions;
 
 		Role(String id, String name, String alias, List<String> functions) {
-			this.id = id;
-			this.name = name;
-			this.alias = alias;
+			super(id, name, alias);
 			this.functions = functions;
-		}
-
-		public String getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String getAlias() {
-			return alias;
-		}
-
-		public String getDesc() {
-			return alias;
 		}
 
 		public String getSystemId() {
@@ -315,33 +305,12 @@ public class UserManagerModule implements IUserManagerModule, IModule {
 		}
 	}
 
-	class Group implements IGroup, IDepartment {
-		private final String id;
-		private final String name;
-		private final String alias;
+	class Group extends Entry implements IGroup, IDepartment {
 		private final String parentId;
 
 		Group(String id, String name, String alias, String parentId) {
-			this.id = id;
-			this.name = name;
-			this.alias = alias;
+			super(id, name, alias);
 			this.parentId = parentId;
-		}
-
-		public String getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String getAlias() {
-			return alias;
-		}
-
-		public String getDesc() {
-			return alias;
 		}
 
 		public Object getAttribute(String attributeName) {
