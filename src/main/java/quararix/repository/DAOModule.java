@@ -477,8 +477,9 @@ public class DAOModule implements IDAOModule, IShutdownHook {
 		try {
 			Connection conn = getConnection();
 			DatabaseMetaData meta = conn.getMetaData();
+			List<String> tables = getTables(meta);
 			Set<String> existing = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-			for (String table : getTables(meta)) {
+			for (String table : tables) {
 				try (ResultSet rs = meta.getIndexInfo(null, null, table, false, false)) {
 					while (rs.next()) {
 						existing.add(table + "." + rs.getString("INDEX_NAME"));
@@ -487,7 +488,7 @@ public class DAOModule implements IDAOModule, IShutdownHook {
 			}
 			for (Map.Entry<String, List<String[]>> index : wanted.entrySet()) {
 				String[] first = index.getValue().get(0);
-				String table = findName(getTables(meta), first[0]);
+				String table = findName(tables, first[0]);
 				if (table == null || existing.contains(index.getKey()) || !first[1].matches("[A-Za-z_][A-Za-z0-9_]*")) {
 					continue;
 				}
