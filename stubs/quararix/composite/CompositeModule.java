@@ -14,7 +14,6 @@ import quararix.repository.DAOModule;
 public class CompositeModule implements ICompositeModule {
 	private final Map<String, Object> cache = new ConcurrentHashMap<String, Object>();
 
-
 	public void clearCache() {
 		cache.clear();
 	}

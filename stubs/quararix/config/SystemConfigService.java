@@ -15,7 +15,6 @@ import quararix.util.DbUtil;
 
 public class SystemConfigService implements ISystemConfigService {
 
-
 	public String getValue(String key) {
 		Connection conn = null;
 		PreparedStatement prep = null;

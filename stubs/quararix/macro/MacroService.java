@@ -9,9 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-
 public class MacroService implements IMacroService {
-
 
 	public Set<String> getOutlineTypes() {
 		return new HashSet<String>();

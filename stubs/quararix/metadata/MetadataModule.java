@@ -24,7 +24,6 @@ public class MetadataModule implements IMetadataModule {
 	private boolean rebuilding;
 	private String indexDirectory = "data/index";
 
-
 	public void setIndexDirectory(String indexDirectory) {
 		this.indexDirectory = indexDirectory;
 	}

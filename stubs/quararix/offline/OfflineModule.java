@@ -15,7 +15,6 @@ import quararix.util.UUIDGenerator;
 public class OfflineModule {
 	private final Map<String, List<OfflineParam>> settings = new ConcurrentHashMap<String, List<OfflineParam>>();
 
-
 	public ArrayList<OfflineParam> getPageParamSetting(String pageId) {
 		List<OfflineParam> params = settings.get(pageId);
 		return params == null ? new ArrayList<OfflineParam>() : new ArrayList<OfflineParam>(params);

@@ -19,7 +19,6 @@ public class OperationLogModule implements IOperationLogModule {
 
 	private final Set<String> types = new HashSet<String>();
 
-
 	/**
 	 * The operation types to record, as a comma list.
 	 */

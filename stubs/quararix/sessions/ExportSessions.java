@@ -28,7 +28,6 @@ public class ExportSessions implements IExportSessions, HttpSessionListener {
 	private final Map<String, HttpSession> sessions = new ConcurrentHashMap<String, HttpSession>();
 	private volatile boolean recording = true;
 
-
 	public void sessionCreated(HttpSessionEvent event) {
 		if (recording) {
 			sessions.put(event.getSession().getId(), event.getSession());

@@ -20,7 +20,6 @@ public class StateModule implements IStateModule {
 	private final ThreadLocal<Map<String, Object>> attributes = ThreadLocal.withInitial(HashMap::new);
 	private final ThreadLocal<IUser> users = new ThreadLocal<IUser>();
 
-
 	public void bind(HttpServletRequest request) {
 		requests.set(request);
 	}

@@ -212,4 +212,12 @@ public class CatalogTreeTest {
 		admin.call(TREE, "createCatalogElement", src, "COPY_REPORT", "copyReport", "", "", 0, "SIMPLE_REPORT");
 		assertEquals("Resources of this type cannot be copied there. COPY_REPORT", error(admin, "copyAndPaste", to, "COPY_REPORT", "r", "r", ""));
 	}
+
+	@Test
+	public void purviewTypesCompareWithinTheirOrderList() {
+		PurviewTypeComparator comparator = PurviewTypeComparator.getInstance();
+		assertEquals(-2, comparator.compare("ANY", PurviewType.READ, PurviewType.DELETE));
+		assertEquals(1, comparator.compare("DEFAULT", PurviewType.WRITE, PurviewType.READ));
+		assertEquals(Integer.MIN_VALUE, comparator.compare("DEFAULT", PurviewType.READ, PurviewType.GRANT));
+	}
 }

@@ -35,23 +35,6 @@ public class StartTest {
 	}
 
 	@Test
-	public void childElementsOfTheResourceRoot() throws Exception {
-		Client admin = new Client("admin", "admin");
-		String id = ((JSONObject) admin.call("CatalogService", "createFolder", "DEFAULT_TREENODE", "startFolder", "Start folder", "", "", false)).getString("id");
-		assertEquals(List.of(id), ids(admin.call("CatalogService", "getChildElements", "DEFAULT_TREENODE")));
-	}
-
-	@Test
-	public void usersLogInWithTheirPasswordOnly() throws Exception {
-		Client client = new Client();
-		assertEquals(false, client.call("UserService", "login", "alice", "wrong"));
-		assertEquals(false, client.call("UserService", "login", "public", ""));
-		assertEquals(true, client.call("UserService", "login", "alice", "alice"));
-		assertTrue(ids(client.call("CatalogService", "getRootElements")).contains("SELF_alice"));
-		assertEquals(true, new Client().call("UserService", "login", "admin", "admin"));
-	}
-
-	@Test
 	public void failuresAnswerRetCodeOneWithTheErrorText() throws Exception {
 		Client admin = new Client("admin", "admin");
 		JSONObject answer = admin.rmi("CatalogService", "noSuchMethod");

@@ -22,7 +22,6 @@ public class RMIModule implements IFrameworkAware {
 	protected RMIModule() {
 	}
 
-
 	public void setFramework(IFramework framework) {
 		this.framework = framework;
 	}
