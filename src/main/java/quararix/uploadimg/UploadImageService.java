@@ -67,13 +67,13 @@ public class UploadImageService implements IModule,IUploadImageService
 
 			AttributesImpl attris = new AttributesImpl();
 			XmlUtility.addAttribute(attris, "id", upImg.getId());
-			// Null mark and resId are written as empty strings, so a round trip brings them back
-			// as "" rather than null.
+			// Null mark, resId and dates are written as empty strings, so a round trip brings
+			// mark and resId back as "" rather than null.
 			XmlUtility.addAttribute(attris, "imageMark", null == upImg.getImageMark() ? "" : upImg.getImageMark());
 			XmlUtility.addAttribute(attris, "name", upImg.getName());
 			XmlUtility.addAttribute(attris, "resId", null == upImg.getResId() ? "" : upImg.getResId());
-			XmlUtility.addAttribute(attris, "createdDate", upImg.getCreatedDate().toString());
-			XmlUtility.addAttribute(attris, "lastModifiedDate", upImg.getLastModifiedDate().toString());
+			XmlUtility.addAttribute(attris, "createdDate", null == upImg.getCreatedDate() ? "" : upImg.getCreatedDate().toString());
+			XmlUtility.addAttribute(attris, "lastModifiedDate", null == upImg.getLastModifiedDate() ? "" : upImg.getLastModifiedDate().toString());
 	
 			handler.startElement("", "", "uploadImage", attris);
 	

@@ -43,6 +43,17 @@ public class RepositoryTest {
 		dao.doRollback();
 	}
 
+	private static Element export(String imageId) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		TransformerHandler handler = XmlUtility.newTransformerHandler(out);
+		handler.startDocument();
+		handler.startElement("", "", "images", new AttributesImpl());
+		UploadImageService.getInstance().exportUploadImage(imageId, handler);
+		handler.endElement("", "", "images");
+		handler.endDocument();
+		return XmlUtility.parse(out.toString("UTF-8")).getDocumentElement();
+	}
+
 	private int count(String sql) throws Exception {
 		try (Statement stat = dao.getConnection().createStatement(); ResultSet rs = stat.executeQuery(sql)) {
 			rs.next();
@@ -81,14 +92,7 @@ public class RepositoryTest {
 		dao.doCommit();
 		dao.doRollback();
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		TransformerHandler handler = XmlUtility.newTransformerHandler(out);
-		handler.startDocument();
-		handler.startElement("", "", "images", new AttributesImpl());
-		UploadImageService.getInstance().exportUploadImage("IMG1", handler);
-		handler.endElement("", "", "images");
-		handler.endDocument();
-		Element images = XmlUtility.parse(out.toString("UTF-8")).getDocumentElement();
+		Element images = export("IMG1");
 		Element exported = XmlUtility.getChildElementByTagName(images, "uploadImage");
 		assertEquals("icon.png", exported.getAttribute("name"));
 
@@ -103,6 +107,10 @@ public class RepositoryTest {
 		assertEquals("iVBORw0KGgo=", UploadImageDAO.getInstance().load("IMG2").getContent());
 		assertEquals("changed", UploadImageDAO.getInstance().load("IMG1").getContent());
 		assertEquals(1, UploadImageService.getInstance().deleteImgById("IMG2"));
+		UploadImageService.getInstance().importUploadImage(XmlUtility.parse("<uploadImage id=\"IMG3\" name=\"undated.png\"/>").getDocumentElement());
+		dao.doCommit();
+		dao.doRollback();
+		assertEquals("", XmlUtility.getChildElementByTagName(export("IMG3"), "uploadImage").getAttribute("createdDate"));
 		assertEquals(1, UploadImageDAO.getInstance().deleteByResIdAndMark("RES1", "icon"));
 		dao.doCommit();
 		dao.doRollback();
