@@ -2098,7 +2098,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 
 	public List<String> getNodeIdSet(String condition) {
 
-		nodeIdSet = new HashSet<String>();
+		HashSet<String> nodeIdSet = new HashSet<String>();
 		
 		List<ResourceTreeNode> nodeList = ResourceTreeNodeDAO.getInstance().searchByType(condition);		
 		for (ResourceTreeNode node : nodeList) {
@@ -2111,6 +2111,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 			}
 		}
 		
+		this.nodeIdSet = nodeIdSet;
 		List<String> list = new ArrayList<String>();
 		Iterator<String> it = nodeIdSet.iterator();
 		while (it.hasNext()) {			
@@ -2134,7 +2135,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		return nodeIdSet.contains(id);
 	}
 
-	private void getAllDescendantId(String parentId) {
+	private void getAllDescendantId(String parentId, HashSet<String> nodeIdSet) {
 
 		List<CatalogElement> list = this.getChildElements(parentId);
 		if (list.size() == 0) {
@@ -2144,15 +2145,16 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		
 		for (CatalogElement childCatalogElement : list) {
 
-			this.getAllDescendantId(childCatalogElement.getId());
+			this.getAllDescendantId(childCatalogElement.getId(), nodeIdSet);
 		}
 	}
 	
 	public List<String> getAllLeafNodeId(String parentId){
 		
-		nodeIdSet = new HashSet<String>();
+		HashSet<String> nodeIdSet = new HashSet<String>();
 
-		this.getAllDescendantId(parentId);
+		this.getAllDescendantId(parentId, nodeIdSet);
+		this.nodeIdSet = nodeIdSet;
 
 		List<String> list = new ArrayList<String>();		
 		Iterator<String> it = nodeIdSet.iterator();
@@ -2218,6 +2220,9 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	public boolean isPublicPage(String nodeId) {
 		boolean result = false;
 		List<CatalogElement> list = this.getCatalogElementPath(nodeId);
+		if (list == null) {
+			return result;
+		}
 		CatalogElement ce = list.get(0);
 		if(ce.getType().equals("PUBLIC_PAGES")){
 			return true;
@@ -2994,6 +2999,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 					list.add(jsObj);
 				}
 			}catch (SQLException e) {
+				throw new QuararixException(CommonErrorCode.SQL_ERROR, e);
 			} finally {
 				try {
 					if (rs != null) {
@@ -3007,10 +3013,10 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 					}
 				} catch (SQLException e1) {
 				}
+				conn.close();
 			}
-			conn.close();
-		} catch (Exception e2) {
-			
+		} catch (SQLException e2) {
+			throw new QuararixException(CommonErrorCode.GET_CONNECTION_FAIL, e2);
 		}
 		return list;
 	}

@@ -96,6 +96,7 @@ public class ResourcePermissionBO {
 						it.remove();
 					}
 				} catch (Exception localException) {
+					it.remove();
 				}
 		}
 		return result;
@@ -235,6 +236,9 @@ public class ResourcePermissionBO {
 			}
 		}
 
+		if (node == null) {
+			throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(nodeId);
+		}
 		String[] viewType = { "BUSINESS_VIEW", "PROC_BUSINESS_VIEW",
 				"TEXT_BUSINESS_VIEW", "RAWSQL_BUSINESS_VIEW",
 				"JAVA_BUSINESS_VIEW" };
@@ -308,8 +312,8 @@ public class ResourcePermissionBO {
 			Boolean access = typeMap.get(element.getId());
 			if (access != null) {
 				if (!access.booleanValue()) {
-					String name = element.getName() == null ? element.getName()
-							: element.getAlias();
+					String name = element.getName() == null ? element.getAlias()
+							: element.getName();
 					throw new QuararixException(CatalogTreeErrorCode.NO_PERMISSION)
 							.setDetail(StringUtil.getLanguageValue("You")
 									+ " "
@@ -327,8 +331,8 @@ public class ResourcePermissionBO {
 						|| (accessible(element, type))) {
 					typeMap.put(element.getId(), true);
 				} else {
-					String name = element.getName() == null ? element.getName()
-							: element.getAlias();
+					String name = element.getName() == null ? element.getAlias()
+							: element.getName();
 					typeMap.put(element.getId(), false);
 					if(element.getId().startsWith(TAB_PRESTO_MPP_THRIFT_KEY)){
 						name = StringUtil.getLanguageValue("Federateddatasource")+  StringUtil.getLanguageValue("Bottom1")+name;
@@ -424,6 +428,9 @@ public class ResourcePermissionBO {
 
 		ResourcePermission perms = (ResourcePermission) element
 				.getPermission();
+		if (perms == null) {
+			return types;
+		}
 		IUserManagerModule userManagerModule = CatalogTreeModule.getInstance()
 				.getUserManagerModule();
 		if (perms.getOwner() != null) {
@@ -800,6 +807,7 @@ public class ResourcePermissionBO {
 		Set<String> ret = new HashSet<String>();
 		List<List<String>> orders = PurviewTypeComparator.getInstance()
 				.getPurviewTypeOrdersList("DEFAULT");
+		if (items != null)
 		for (ResourcePermissionItem item : items) {
 
 			if (item.getPurviewType() == PurviewType.GRANT

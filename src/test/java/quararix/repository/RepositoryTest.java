@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -25,9 +26,11 @@ import quararix.TestServer;
 import quararix.catalogtree.CatalogTreeModule;
 import quararix.catalogtree.ResourceTreeNode;
 import quararix.catalogtree.ResourceTreeNodeDAO;
+import quararix.catalogtree.upgrade.UpgradeTask_0_0_4;
 import quararix.uploadimg.UploadImageService;
 import quararix.uploadimg.repository.UploadImage;
 import quararix.uploadimg.repository.UploadImageDAO;
+import quararix.util.DBType;
 import quararix.util.XmlUtility;
 
 public class RepositoryTest {
@@ -76,6 +79,23 @@ public class RepositoryTest {
 		dao.upgrade(Arrays.asList(CatalogTreeModule.getInstance(), UploadImageService.getInstance()));
 		assertEquals(versions, dao.getDBVersion());
 		assertEquals(nodes, count("select count(*) from t_restree"));
+	}
+
+	@Test
+	public void theUpgradeTo005CopiesEachPublicSettingsEntryIntoTheDetachedNodes() throws Exception {
+		try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:upgrade004"); Statement stat = conn.createStatement()) {
+			stat.executeUpdate("create table t_restree (c_resid varchar(100) primary key, c_resname varchar(100), c_resalias varchar(100), c_resdesc varchar(100), c_pid varchar(100), c_perm clob)");
+			stat.executeUpdate("insert into t_restree (c_resid, c_perm) values ('ADVANCED_SECURITY', "
+					+ "'<Permissions inherited=\"false\">\n  <Permission perm=\"READ\" descend=\"FOLDER_FILE\" role=\"ADMINS\"/>\n</Permissions>')");
+			for (String id : new String[] { "PARAMS", "OPTIONS", "ROW_PERMISSION", "USER_PROPERTIES" }) {
+				stat.executeUpdate("insert into t_restree (c_resid, c_pid, c_perm) values ('" + id + "', 'ADVANCED_SECURITY', '<Permissions inherited=\"true\"/>')");
+			}
+			assertTrue(new UpgradeTask_0_0_4().doUpgrade(conn, DBType.H2));
+			try (ResultSet rs = stat.executeQuery("select c_perm from t_restree where c_resid = 'USER_PROPERTIES'")) {
+				rs.next();
+				assertTrue(rs.getString(1), rs.getString(1).contains("role=\"ADMINS\""));
+			}
+		}
 	}
 
 	@Test

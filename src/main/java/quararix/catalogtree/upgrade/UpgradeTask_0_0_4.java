@@ -76,7 +76,7 @@ public class UpgradeTask_0_0_4 extends UpgradeTask{
 			rs.close();
 			stat.close();
 			
-			String[] resIds = new String[]{"ROW_PERMISSION","OPTIONS"};
+			String[] resIds = new String[]{"ROW_PERMISSION","OPTIONS","USER_PROPERTIES"};
 			for(int m=0;m<resIds.length;m++){
 				prep = conn.prepareStatement("select c_perm from t_restree where c_resid=?") ;
 				prep.setString(1, resIds[m]);
@@ -99,8 +99,9 @@ public class UpgradeTask_0_0_4 extends UpgradeTask{
 					// and the inherited attribute itself is left in place.
 					if("true".equals(inherited)){
 						for(int i=0;i<nodeList.getLength();i++){
-							// Every child of the source root must be an Element. A text node such
-							// as whitespace between entries fails this cast.
+							// Only Element children are entries; text such as whitespace between
+							// entries is skipped.
+							if(!(nodeList.item(i) instanceof Element)) continue;
 							Element node = (Element)nodeList.item(i);
 							String descend = node.getAttribute("descend");
 							String perm = node.getAttribute("perm");
