@@ -211,6 +211,7 @@ public class CatalogTreeTest {
 		assertTrue(Files.readString(Paths.get("logs/quararix.log")).contains("operation=Copy resources; detail=Resource id:" + src + ";"));
 		admin.call(TREE, "createCatalogElement", src, "COPY_REPORT", "copyReport", "", "", 0, "SIMPLE_REPORT");
 		assertEquals("Resources of this type cannot be copied there. COPY_REPORT", error(admin, "copyAndPaste", to, "COPY_REPORT", "r", "r", ""));
+		assertEquals("Resources of this type cannot be copied there. " + src, error(admin, "copyAndPaste", sub, src, "copySrc", "copySrc alias", ""));
 	}
 
 	@Test

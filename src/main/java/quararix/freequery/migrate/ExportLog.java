@@ -264,7 +264,10 @@ public class ExportLog
 		{
 			File tmp = File.createTempFile("ThreadDumps", ".zip");
 			tmp.deleteOnExit();
-			exportThreadDumps(new FileOutputStream(tmp)); // 先把线程调用栈导出为文件
+			try (FileOutputStream tmpOut = new FileOutputStream(tmp))
+			{
+				exportThreadDumps(tmpOut); // 先把线程调用栈导出为文件
+			}
 			//这里要先把线程调用栈导出为文件，不要直接导出到ZIP文件里面，因为线程调用栈文件比较大，如果此时再向ZIP写入日志等文件，
 			//会破坏前面已经写了一半的线程调用栈的ZIP格式
 			writeFully(zip, tmp);
@@ -308,7 +311,7 @@ public class ExportLog
 						RollingFileAppender fileAppender = (RollingFileAppender) appender;
 						// Backups are named file.1, file.2 and so on; writeFully skips any that do
 						// not exist.
-						for (int i = 1; i < fileAppender.getMaxBackupIndex(); i++)
+						for (int i = 1; i <= fileAppender.getMaxBackupIndex(); i++)
 						{
 							file = new File(fileAppender.getFile() + "." + i);
 							writeFully(zip, file);
@@ -472,9 +475,9 @@ public class ExportLog
 
 						if (provider == null)
 						{
-							// An unrecognised OS returns null, which callers read as success with
-							// nothing written.
-							return null;
+							// An unrecognised OS has no attach provider; its name is the failure
+							// message.
+							return osName;
 						}
 						HotSpotVirtualMachine machine = (HotSpotVirtualMachine) provider.attachVirtualMachine(pid);
 						if (histogram)
@@ -506,6 +509,7 @@ public class ExportLog
 							baos.write(buff, 0, readed);
 						}
 						is.close();
+						machine.detach();
 						// The text returned by dumpHeap is kept as the error message when no dump
 						// file appears.
 						String errorMsg = baos.toString();
@@ -539,7 +543,7 @@ public class ExportLog
 
 	/**
 	 * Heap dumps need at least spec 1.6. For "1.8", major 1 and minor 8 give true; for "1.5",
-	 * false.
+	 * false; a version without a dot, such as "17", is a major version above 1.
 	 */
 	public boolean canHeapDump()
 	{
@@ -547,6 +551,10 @@ public class ExportLog
 		if (javaSpecificationVersion != null)
 		{
 			int index = javaSpecificationVersion.indexOf('.');
+			if (index < 0)
+			{
+				return Integer.parseInt(javaSpecificationVersion) > 1;
+			}
 			if (index > 0)
 			{
 				int index2 = javaSpecificationVersion.indexOf('.', index + 1);
@@ -1013,7 +1021,7 @@ public class ExportLog
 						}
 						else
 						{
-							return null;
+							return osName;
 						}
 						HotSpotVirtualMachine machine = (HotSpotVirtualMachine) provider.attachVirtualMachine(pid);
 						// "-l" asks for the long listing with locked synchronizers, as jstack -l

@@ -240,7 +240,7 @@ public class ImportResources implements IImportResources {
 					doc.getDocumentElement().appendChild(temp);
 				}
 			} catch (Exception ex) {
-				System.out.print(ex.getMessage());
+				throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, ex);
 			}
 		}
 		return this.parse(doc, removeExtended);		
@@ -1009,7 +1009,7 @@ public class ImportResources implements IImportResources {
 		}
 		/*
 		 * 数据源ID包含另一个数据源ID的配置项排在前面，
-		 * 避免较短的ID先被替换而破坏较长的ID。
+		 * 避免较短的ID先被替换而破坏较长的ID：较长的ID排在前面。
 		 * */
 		Comparator<String> c = new Comparator<String>() {
 			@Override
@@ -1019,11 +1019,7 @@ public class ImportResources implements IImportResources {
 					String[] o2s = o2.split(",", 4);
 					String ds1 = o1s[0];
 					String ds2 = o2s[0];
-					if (ds1.contains(ds2)) {//即: ds1 > ds2,返回负数
-						return -1;
-					} else {//即: ds1 < ds2,返回正数
-						return 1;
-					}
+					return ds2.length() - ds1.length();
 				}
 				return 0;
 			}

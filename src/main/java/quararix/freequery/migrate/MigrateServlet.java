@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipInputStream;
 
 import javax.crypto.CipherOutputStream;
@@ -48,7 +49,7 @@ import quararix.util.UUIDGenerator;
 public class MigrateServlet extends HttpServlet{
 	private static final long serialVersionUID = 1L;
 	private static final Logger log = Logger.getLogger(MigrateServlet.class);
-	private static boolean isRestoring = false;
+	private static final AtomicBoolean isRestoring = new AtomicBoolean(false);
 	private Locale locale = null;
 	private Locale getLocal(HttpServletRequest request){
 		if(locale == null)
@@ -112,6 +113,7 @@ public class MigrateServlet extends HttpServlet{
 					deleteFile = false;
 					response.sendRedirect(request.getContextPath() + "/vision/MigrateServlet" + ";jsessionid=" + request.getSession().getId() + "?type=download&filename=" + id);
 				} else if(type.equals("exportindex")) {
+					assertCurFunctionAccessible("MANAGE_TOOLKIT_REPOSITORYBACKUP");
 					tmpFile = File.createTempFile("exportindex", "tmp");
 					tmpFile.deleteOnExit();
 					fos = new FileOutputStream(tmpFile);
@@ -122,6 +124,7 @@ public class MigrateServlet extends HttpServlet{
 					deleteFile = false;
 					response.sendRedirect(request.getContextPath() + "/vision/MigrateServlet" + ";jsessionid=" + request.getSession().getId() + "?type=download&filename=" + id);
 				} else if(type.equals("exportdbfunc")) {
+					assertCurFunctionAccessible("MANAGE_TOOLKIT_IMPORTDATABASEFUNCTION");
 					tmpFile = File.createTempFile("exportdbfunc", "tmp");
 					tmpFile.deleteOnExit();
 					fos = new FileOutputStream(tmpFile);
@@ -250,8 +253,8 @@ public class MigrateServlet extends HttpServlet{
 					out.println("</script>");
 					out.flush();
 				} else if(type.equals("restore")){
-					if(isRestoring) {
-						log.warn(CatalogTreeErrorCode.RESTORE_IS_RUNNING.toString());
+					if(!isRestoring.compareAndSet(false, true)) {
+						throw new QuararixException(CatalogTreeErrorCode.RESTORE_IS_RUNNING);
 					} else {
 						doRestore(file);
 					}
@@ -289,6 +292,7 @@ public class MigrateServlet extends HttpServlet{
 					out.println("</script>");
 					out.flush();
 				}else if (type.equals("replaceIndex") ) {
+					assertCurFunctionAccessible("MANAGE_TOOLKIT_REPOSITORYRESTORE");
 					if (file == null || !file.getName().toLowerCase().endsWith(".xls")) {
 						throw new IllegalArgumentException(StringUtil.replaceLanguage("${Errorparameter}", locale));
 					}
@@ -412,38 +416,46 @@ public class MigrateServlet extends HttpServlet{
 		}
 		response.setContentType(type);
 		FileInputStream fis = new FileInputStream(tmpFile);
-		String range = request.getHeader("Range");
-		long from = 0, to = tmpFile.length();
-		if(range != null){
-			if(range.startsWith("bytes=")){
-				int index = range.indexOf('-', "bytes=".length());
-				from = Integer.parseInt(range.substring("bytes=".length(), index));
-				if(index != range.length() - 1){
-					// the range end in the header is inclusive, "to" is exclusive
-					to = Integer.parseInt(range.substring(index + 1)) + 1;
+		try {
+			String range = request.getHeader("Range");
+			long from = 0, to = tmpFile.length();
+			if(range != null){
+				if(range.startsWith("bytes=")){
+					int index = range.indexOf('-', "bytes=".length());
+					if(index == "bytes=".length()){
+						// a suffix range "bytes=-n" asks for the last n bytes
+						from = Math.max(0, to - Long.parseLong(range.substring(index + 1)));
+					}else{
+						from = Integer.parseInt(range.substring("bytes=".length(), index));
+						if(index != range.length() - 1){
+							// the range end in the header is inclusive, "to" is exclusive
+							to = Math.min(to, Integer.parseInt(range.substring(index + 1)) + 1);
+						}
+					}
+				}
+				response.setHeader("Content-Range", "bytes " + from + "-" + (to - 1) + "/" + tmpFile.length());
+				response.setHeader("Accept-Ranges", "bytes");
+				response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+				log.debug("Range=" + range + ";from=" + from + ";to=" + to);
+			}
+			response.setContentLength(new Long(to - from).intValue());
+			byte[] buff = new byte[4096];
+			fis.skip(from);
+			long count = to - from;
+			long total = 0;
+			int readed;
+			while ((readed = fis.read(buff)) > 0) {
+				total += readed;
+				if(total >= count) {
+					oos.write(buff, 0, readed - (new Long(total - count)).intValue());
+					break;
+				} else {
+					oos.write(buff, 0, readed);
 				}
 			}
-			response.setHeader("Content-Range", "bytes " + from + "-" + (to - 1) + "/" + tmpFile.length());
-			response.setHeader("Accept-Ranges", "bytes");
-			response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
-			log.debug("Range=" + range + ";from=" + from + ";to=" + to);
+		} finally {
+			fis.close();
 		}
-		response.setContentLength(new Long(to - from).intValue());
-		byte[] buff = new byte[4096];
-		fis.skip(from);
-		long count = to - from;
-		long total = 0;
-		int readed;
-		while ((readed = fis.read(buff)) > 0) {
-			total += readed;
-			if(total >= count) {
-				oos.write(buff, 0, readed - (new Long(total - count)).intValue());
-				break;
-			} else {
-				oos.write(buff, 0, readed);
-			}
-		}
-		fis.close();
 		oos.close();
 	}
 	
@@ -453,7 +465,6 @@ public class MigrateServlet extends HttpServlet{
 	
 	private synchronized void doRestore(FileItem file) throws Exception {
 		try {
-			isRestoring = true;
 			assertCurFunctionAccessible("MANAGE_TOOLKIT_REPOSITORYRESTORE");
 			InputStream is = file.getInputStream();
 			if (file.getName().toLowerCase().endsWith(".zip")) {
@@ -463,32 +474,35 @@ public class MigrateServlet extends HttpServlet{
 			}
 			CatalogTreeModule treeModule = CatalogTreeModule.getInstance();
 			treeModule.getExportSessions().interruptSessionThread();
+			try {
 			
-			treeModule.getDaoModule().restoreRepository(is);
+				treeModule.getDaoModule().restoreRepository(is);
 
-			IndexStatus status = treeModule.getMetadataModule().getIndexStatus();
-			if(IndexStatus.EMPTY != status && IndexStatus.AVAILABLE != status){
-				log.debug(StringUtil.getLanguageValue("Successfulrecoveryknowledgebase") + StringUtil.getLanguageValue("Exclamation"));
-			}else{
-				log.debug(StringUtil.getLanguageValue("Successfulrecoveryknowledgebase") + StringUtil.getLanguageValue("Exclamation") + StringUtil.getLanguageValue("Thesystemwillautomaticallyrebuildtheindex") + StringUtil.getLanguageValue("Exclamation"));
-				IUser currentUser = treeModule.getUserManagerModule().getCurrentUser();
-				IUser serviceUser = treeModule.getUserManagerModule().getUserById("SERVICE");
-				treeModule.getStateModule().setCurrentUser(serviceUser);
-				try {
-					treeModule.getMetadataModule().cleanAndRebuildAllIndex();
-				} catch(Exception e) {
+				IndexStatus status = treeModule.getMetadataModule().getIndexStatus();
+				if(IndexStatus.EMPTY != status && IndexStatus.AVAILABLE != status){
+					log.debug(StringUtil.getLanguageValue("Successfulrecoveryknowledgebase") + StringUtil.getLanguageValue("Exclamation"));
+				}else{
+					log.debug(StringUtil.getLanguageValue("Successfulrecoveryknowledgebase") + StringUtil.getLanguageValue("Exclamation") + StringUtil.getLanguageValue("Thesystemwillautomaticallyrebuildtheindex") + StringUtil.getLanguageValue("Exclamation"));
+					IUser currentUser = treeModule.getUserManagerModule().getCurrentUser();
+					IUser serviceUser = treeModule.getUserManagerModule().getUserById("SERVICE");
+					treeModule.getStateModule().setCurrentUser(serviceUser);
+					try {
+						treeModule.getMetadataModule().cleanAndRebuildAllIndex();
+					} catch(Exception e) {
+						treeModule.getStateModule().setCurrentUser(currentUser);
+						throw e;
+					}
 					treeModule.getStateModule().setCurrentUser(currentUser);
-					throw e;
 				}
-				treeModule.getStateModule().setCurrentUser(currentUser);
+				treeModule.getCompositeModule().clearCache();
+				OperationLog.getInstance().addOperationLog(OperationType.RESTORE, StringUtil.getLanguageValue("Recoveryknowledgebase"));
+				log.debug("doRestore done.");
+				treeModule.getUserManagerModule().logout();
+			} finally {
+				treeModule.getExportSessions().startSessionThread();
 			}
-			treeModule.getCompositeModule().clearCache();
-			OperationLog.getInstance().addOperationLog(OperationType.RESTORE, StringUtil.getLanguageValue("Recoveryknowledgebase"));
-			log.debug("doRestore done.");
-			treeModule.getUserManagerModule().logout();
-			treeModule.getExportSessions().startSessionThread();
 		} finally {
-			isRestoring = false;
+			isRestoring.set(false);
 		}
 	}
 }

@@ -140,7 +140,12 @@ public class ResourceDuplicators {
 			if ( !find) {
 				// The default folder copy gets a fresh UUID. Each child is then copied through
 				// duplicate, which repeats every access and type check. A failing child stops the
-				// loop and leaves earlier copies in place.
+				// loop and leaves earlier copies in place. A folder cannot be copied into itself or
+				// its own descendant, where the copy would be copied again without end.
+				for (CatalogElement element : catalogTreeModule.getCatalogElementPath(toId)) {
+					if (element.getId().equals(srcId))
+						throw new QuararixException(CatalogTreeErrorCode.CATALOG_DUPLICATE_TYPE_ERROR).setDetail(srcId);
+				}
 				CatalogElement folder = catalogTreeModule.duplicateCatalogElement(toElement, srcElement, UUIDGenerator.generate(), name, alias, desc);
 				newId = folder.getId();
 				for ( CatalogElement child : catalogTreeModule.getAllChildElements(srcId) )  {

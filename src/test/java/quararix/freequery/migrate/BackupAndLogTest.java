@@ -43,6 +43,13 @@ public class BackupAndLogTest {
 		return entries;
 	}
 
+	/**
+	 * The sessions that the log export lists.
+	 */
+	private static int sessions(Client client) throws Exception {
+		return unzip(client.get("type=exportlog").body()).get("sessionsInfo.xml").split("<session ").length - 1;
+	}
+
 	@Test
 	public void aBackupRestoresADeletedFolder() throws Exception {
 		Client admin = new Client("admin", "admin");
@@ -52,6 +59,12 @@ public class BackupAndLogTest {
 		assertTrue(unzip(backup.body()).get("repository.sql").contains(id));
 		admin.call("CatalogService", "deleteCatalogElement", id);
 		assertEquals(JSONObject.NULL, admin.call("CatalogService", "getCatalogElementById", id));
+
+		String failed = admin.upload(Map.of("type", "restore"), "backup.sql", "not a script".getBytes(StandardCharsets.UTF_8));
+		assertTrue(failed, failed.contains("Import failed: Repository error."));
+		int sessions = sessions(admin);
+		new Client("bob", "bob");
+		assertEquals(sessions + 1, sessions(admin));
 
 		String refused = new Client("alice", "alice").upload(Map.of("type", "restore"), "backup.zip", backup.body());
 		assertTrue(refused, refused.contains("No permission. MANAGE_TOOLKIT_REPOSITORYRESTORE"));
@@ -64,9 +77,17 @@ public class BackupAndLogTest {
 	public void theLogExportHoldsVersionsThreadsSessionsPoolsAndTheLog() throws Exception {
 		Client admin = new Client("admin", "admin");
 		String id = ((JSONObject) admin.call("CatalogService", "createFolder", "DEFAULT_TREENODE", "logged", "", "", "", false)).getString("id");
-		HttpResponse<byte[]> export = admin.get("type=exportlog");
+		File lastBackup = new File("logs/quararix.log.5");
+		Files.writeString(lastBackup.toPath(), "the oldest backup");
+		HttpResponse<byte[]> export;
+		try {
+			export = admin.get("type=exportlog");
+		} finally {
+			lastBackup.delete();
+		}
 		assertEquals("attachment;filename=Quararix-logs.zip", export.headers().firstValue("Content-Disposition").get());
 		Map<String, String> entries = unzip(export.body());
+		assertEquals("the oldest backup", entries.get("quararix.log.5"));
 		assertTrue(entries.get("versions.txt").contains("quararix.catalogtree\t0.0.13"));
 		assertTrue(entries.get("Quararix.SystemProperties.log").contains("java.version="));
 		assertTrue(entries.get("ThreadDump.txt").contains("\tat "));

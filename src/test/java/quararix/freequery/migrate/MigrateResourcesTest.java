@@ -169,6 +169,17 @@ public class MigrateResourcesTest {
 	}
 
 	@Test
+	public void importPreRenamesTheConfiguredDataSourcesLongestFirst() throws Exception {
+		Client admin = new Client("admin", "admin");
+		byte[] file = ("<migrates><DEFAULT_TREENODE id=\"DS_FOLDER\" type=\"DEFAULT_TREENODE\" path=\"DEFAULT_TREENODE/\" path2=\"Resources/\" name=\"dsFolder\" alias=\"DS.ab\"/>"
+				+ "<DATASOURCE id=\"DS.a\" name=\"a\"/></migrates>").getBytes(StandardCharsets.UTF_8);
+		String page = admin.upload(Map.of("type", "importPre", "datasourceConfig", "DS.a,,DS.z,;DS.x,,DS.w,;DS.ab,,DS.y,"), "migrate.xml", file);
+		assertEquals("DS.y", items(page).getJSONObject(0).getString("alias"));
+		page = admin.upload(Map.of("type", "importPre", "datasourceConfig", "DS.a,,DS.R&D,"), "migrate.xml", file);
+		assertTrue(page, page.contains("Import failed: Unknown error."));
+	}
+
+	@Test
 	public void anImportNeedsTheImportFunction() throws Exception {
 		Client admin = new Client("admin", "admin");
 		byte[] file = export(admin, subtree(admin, "refused"));

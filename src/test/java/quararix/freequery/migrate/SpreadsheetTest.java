@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -88,6 +89,17 @@ public class SpreadsheetTest {
 		String page = admin.upload(Map.of("type", "replaceIndex"), "manual.xls", sheet);
 		assertTrue(page, page.contains("parent.doImportOK()"));
 		assertEquals(rows(sheet), rows(admin.get("type=exportindex").body()));
+	}
+
+	@Test
+	public void theIndexAndFunctionSheetsNeedTheirToolkitFunctions() throws Exception {
+		Client bob = new Client("bob", "bob");
+		String page = new String(bob.get("type=exportindex").body(), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("Export failed: No permission. MANAGE_TOOLKIT_REPOSITORYBACKUP"));
+		page = new String(bob.get("type=exportdbfunc").body(), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("Export failed: No permission. MANAGE_TOOLKIT_IMPORTDATABASEFUNCTION"));
+		page = bob.upload(Map.of("type", "replaceIndex"), "manual.xls", xls(List.of(List.of("table", "index", "column", "position"))));
+		assertTrue(page, page.contains("Import failed: No permission. MANAGE_TOOLKIT_REPOSITORYRESTORE"));
 	}
 
 	@Test
