@@ -354,7 +354,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		}
 		CatalogElement result = catalogElementMap.get(elementId);
 		if (result == null) {
-			ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(elementId);
+			ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(elementId);
 			if(node == null) return null;
 			result = new CatalogElement(node);
 			catalogElementMap.put(elementId, result);
@@ -371,7 +371,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		}
 		CatalogElement result = catalogElementMap.get(elementId);
 		if (result == null) {
-			ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(elementId);
+			ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(elementId);
 			if(node == null) return null;
 			result = new CatalogElement(node);
 			catalogElementMap.put(elementId, result);
@@ -383,12 +383,12 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		if (StringUtil.isNullOrEmpty(parentId)) {
 			return getRootElements();
 		}
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO
+		ResourceTreeNode node = ResourceTreeNodeDAO
 		.getInstance().load(parentId);
 		if (node == null) {
 			if(parentId!=null && parentId.startsWith("SELF_")){
 				getRootElements();
-				node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(parentId);
+				node = ResourceTreeNodeDAO.getInstance().load(parentId);
 				if (node == null){
 					throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(parentId);
 				}
@@ -492,7 +492,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 					treeNode.setParentNode(null);
 					ResourceTreeNodeDAO.getInstance().save(treeNode);
 				} else {
-					ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO
+					ResourceTreeNode node = ResourceTreeNodeDAO
 							.getInstance().load(parentId);
 					if (node == null)
 						throw new QuararixException(
@@ -515,12 +515,12 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	}
 
 	public void checkDuplicateName(String id,String name,String alias ) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 		checkDuplicateName(node,name,alias);
 	}
 
 	public CatalogElement checkDuplicateCatalogElement(String id,String name,String alias ) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 		return checkDuplicateCatalogElement(node,name,alias);
 	}
 
@@ -582,7 +582,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	public void assertAccessible(String id, PurviewType purview) {
 		
 		String operateType = purview.getName();
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 		if (node != null) {
 			// external authorization: 1 allows, 2 denies, anything else falls back to the built-in check
 			int result = getResourcePermissionByAuth(node, operateType,false);
@@ -600,7 +600,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 
 	public void changeOrder(String id,int order) {
 		assertAccessible(id,PurviewType.WRITE);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 		if (node != null) {
 			node.setOrder(order);
 			ResourceTreeNodeDAO.getInstance().update(node);
@@ -627,7 +627,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 
 			deletedNodes.set(new ArrayList<ResourceTreeNode>());
 			this.initDescendants(id);
-			ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+			ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 			if ("DATASOURCE".equals(node.getType()) || (node.getParentNode() != null && "DATASOURCE".equals(node.getParentNode().getType()))) {
 				getStateModule().setRequestAttribute("DELETING_DATASOURCE_NODE", Boolean.TRUE);
 				daoMaps.get("DATASOURCE").deleteLinks(node.getId());
@@ -711,7 +711,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 					CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(
 					id);
 		}
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 		
 		if (node != null) {
 			deletedNodes.get().add(node);
@@ -731,7 +731,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 					assertAccessible(childElement.getId(), PurviewType.DELETE);
 					deleteCatalogElementIntern(childElement.getId(),logEnabled&& childlogenabled,childlogenabled,deletedData);	
 					if("DATASOURCE".equals(node.getType()) && node.getId().split("\\.").length==2){
-						ResourceTreeNode unionDBNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load("DS.QuararixUnionDB."+node.getId().split("\\.")[1]);
+						ResourceTreeNode unionDBNode = ResourceTreeNodeDAO.getInstance().load("DS.QuararixUnionDB."+node.getId().split("\\.")[1]);
 						if(unionDBNode!=null){
 							assertAccessible(unionDBNode.getId(), PurviewType.DELETE);
 							deleteCatalogElementIntern(unionDBNode.getId(), logEnabled&& childlogenabled,childlogenabled,deletedData);
@@ -876,7 +876,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 			alias = name;
 		}
 
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 		for (CatalogElement child:getAllChildren(node.getId())) {
 			if (child.getName().equals(name) || alias.equals(child.getAlias())) {
 				if(isAccessibleIgnoreParent(child.getId(), PurviewType.REF)) {
@@ -895,7 +895,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 			alias = name;
 		}
 
-		ResourceTreeNode childNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode childNode = ResourceTreeNodeDAO.getInstance().load(id);
 		if(null == childNode) {
 			return false;
 		} 
@@ -917,7 +917,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	
 	public void setAssignedPermissions(String id, boolean inherited, List<? extends IResourcePermissionItem> permissionItems) {
 		assertAccessible(id, PurviewType.GRANT);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 
 		if (node != null) {
 			ResourcePermission perm = ResourcePermissionBO.getInstance().parserPermissions(node.getId(), node.getPermission());
@@ -971,7 +971,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 
 	public void updateCatalogNode(String id, String jsonNodeConfig, String wholeExtended) {
 		assertAccessible(id,PurviewType.WRITE);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 		boolean isNoConfig = StringUtil.isNullOrEmpty(jsonNodeConfig);
 		boolean isNoWholeExtended = StringUtil.isNullOrEmpty(wholeExtended);
 		if (node != null && (!isNoConfig || !isNoWholeExtended)) {
@@ -1205,7 +1205,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		assertAccessible(parentNodeId,PurviewType.WRITE);
 		String nodeType;
 		if (StringUtil.isNullOrEmpty(type)) {
-			ResourceTreeNode parentNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(parentNodeId);
+			ResourceTreeNode parentNode = ResourceTreeNodeDAO.getInstance().load(parentNodeId);
 			nodeType = parentNode.getType();
 		}else{
 			nodeType = type;
@@ -1233,7 +1233,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 			String alias, String desc, String type, boolean hiddenInBrowse, String customImg) {
 		String nodeType;
 		if (StringUtil.isNullOrEmpty(type)) {
-			ResourceTreeNode parentNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(parentNodeId);
+			ResourceTreeNode parentNode = ResourceTreeNodeDAO.getInstance().load(parentNodeId);
 			nodeType = parentNode.getType();
 			if("PUBLIC_PAGES".equals(nodeType) || "SELF_PAGES".equals(nodeType)) {
 				nodeType = "PAGE";
@@ -1270,7 +1270,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 			boolean hiddenInBrowse) {
 		String nodeType;
 		if (StringUtil.isNullOrEmpty(type)) {
-			ResourceTreeNode parentNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(parentNodeId);
+			ResourceTreeNode parentNode = ResourceTreeNodeDAO.getInstance().load(parentNodeId);
 			nodeType = parentNode.getType();
 		}else{
 			nodeType = type;
@@ -1306,7 +1306,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 			}
 			return new ArrayList<CatalogElement>();
 		} else {
-			ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(parentId);
+			ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(parentId);
 			List<CatalogElement> result = new ArrayList<CatalogElement>();
 			if (node.getChildNodes() != null) {
 				for (ResourceTreeNode child : node.getChildNodes()) {
@@ -1345,7 +1345,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 				node.getAlias();
 			}
 		} catch (Exception e) {
-			node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+			node = ResourceTreeNodeDAO.getInstance().load(id);
 			node = node.getParentNode();
 		}
 		
@@ -1377,7 +1377,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	}
 
 	public ResourceStatus getResourceTreeNodeStatus(String id) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO
+		ResourceTreeNode node = ResourceTreeNodeDAO
 				.getInstance().load(id);
 		if (node == null) {
 			throw new QuararixException(
@@ -1391,7 +1391,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	}
 
 	public void updateResourceTreeNodeStatus(String id, ResourceStatus status) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 		if (node == null) {
 			throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
 		}
@@ -1449,8 +1449,8 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 			assertAccessible(id, PurviewType.WRITE);
 			assertAccessible(toDir, PurviewType.WRITE);
 
-			ResourceTreeNode srcNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
-			ResourceTreeNode destNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(toDir);
+			ResourceTreeNode srcNode = ResourceTreeNodeDAO.getInstance().load(id);
+			ResourceTreeNode destNode = ResourceTreeNodeDAO.getInstance().load(toDir);
 			boolean isSelfToDefault = CatalogElementType.SELF_TREENODE.name().equals(srcNode.getType()) &&
 					CatalogElementType.DEFAULT_TREENODE.name().equals(destNode.getType())?true:false;
 			if (srcNode.getParentNode() != null) {
@@ -1504,11 +1504,11 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	
 	private boolean checkCanDrag(String id, String toDir)
 	{
-		ResourceTreeNode src = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
-		ResourceTreeNode dest = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(toDir);
+		ResourceTreeNode src = ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode dest = ResourceTreeNodeDAO.getInstance().load(toDir);
 		if(dest.getType().equals("DATASET_TREENODE"))
 		{
-			ResourceTreeNode parent = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(src.getParentNode().getId());
+			ResourceTreeNode parent = ResourceTreeNodeDAO.getInstance().load(src.getParentNode().getId());
 			if(parent!=null&&parent.getType().equals(dest.getType()))
 				return true;
 		}
@@ -1680,7 +1680,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	public void changeCatalogElementType(String id,String newType){
 		assertAccessible(id,PurviewType.WRITE);
 		
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 		if (node != null) {
 			node.setType(newType);
 			ResourceTreeNodeDAO.getInstance().update(node);
@@ -1821,7 +1821,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
             catalog.getPermission().setOwner(assignee);
         }
         String xml = catalog.getPermission().toXml();
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
 		node.setPermission(xml);
 		ResourcePermission perm = ResourcePermissionBO.getInstance().parserPermissions(nodeId, node.getPermission());
 		perm.setOwner(assignee);
@@ -1929,7 +1929,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 					parentId);
 
 		ResourcePermissionBO.getInstance().assertAccessible(catalog, PurviewType.WRITE);
-		ResourceTreeNode parentNode = (ResourceTreeNode) ResourceTreeNodeDAO
+		ResourceTreeNode parentNode = ResourceTreeNodeDAO
 				.getInstance().load(parentId);
 		List<ResourceTreeNode> childNodes = new ArrayList<ResourceTreeNode>();
 		List<CatalogElement> childElement = new ArrayList<CatalogElement>();
@@ -1938,7 +1938,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		for (int i = size - 1; i >= 0; i--) {
 			for (CatalogElement child : getAllChildren(parentId)) {
 				if (child.getId().equals(childrenId.get(i))) {
-					ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO
+					ResourceTreeNode node = ResourceTreeNodeDAO
 							.getInstance().load(childrenId.get(i));
 					childNodes.add(node);
 					childElement.add(child);
@@ -2178,7 +2178,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 			}
 		}
 
-		return (String[]) hs.toArray(new String[hs.size()]);
+		return hs.toArray(new String[hs.size()]);
 	}
 	public ArrayList<List> getCompleteTreeById(String id) {
 		nodeList = new ArrayList<List>();
@@ -2333,7 +2333,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 			return getRootElements();
 		}
 
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(parentId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(parentId);
 		List<CatalogElement> result = new ArrayList<CatalogElement>();
 		if (node.getChildNodes() != null) {
 			for (ResourceTreeNode child : node.getChildNodes()) {
@@ -2378,7 +2378,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
         ResourcePermissionBO.getInstance().assertAccessible(catalog, PurviewType.GRANT);
         updateAssignedPermissionItems(catalog, permissionItems);
         
-        ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+        ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
         OperationLog.getInstance().addResourcePermissionOperationLog(node, permissionItems);
     }
 
@@ -2395,7 +2395,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
         ResourcePermissionBO.getInstance().assertAccessible(catalog, PurviewType.GRANT);
         updateAssignedPermissionItem(catalog, permissionItem, inherited);
         
-        ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+        ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
         OperationLog.getInstance().addResourcePermissionOperationLog(node, permissionItem);
 	}
 
@@ -2422,7 +2422,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
         }
         updateAssignedPermissionItems(catalog, permissionItems);
         
-        ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+        ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(nodeId);
         OperationLog.getInstance().addResourcePermissionOperationLog(node, permissionItems);
     }
 
@@ -2625,7 +2625,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		if (StringUtil.isNullOrEmpty(parentId)) {
 			nodeList = (List<ResourceTreeNode>) daoModule.findByNamedQuery("ResourceTreeNode.getAllRoots", new Object[0]);
 		} else {
-			ResourceTreeNode pnode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(parentId);
+			ResourceTreeNode pnode = ResourceTreeNodeDAO.getInstance().load(parentId);
 			if (pnode == null) {
 				throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(parentId);
 			}
@@ -2745,8 +2745,8 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	}
 	
 	public void changeParentElement(String id, String parentId) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id);
-		ResourceTreeNode parentNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(parentId);
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
+		ResourceTreeNode parentNode = ResourceTreeNodeDAO.getInstance().load(parentId);
 		node.getParentNode().getChildNodes().remove(node);
 		ResourceTreeNodeDAO.getInstance().update(node.getParentNode());
 		node.setParentNode(parentNode);
@@ -2813,8 +2813,8 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	
 	public String copyAndPaste(String toId, String srcId, String name, String alias, String desc) {
 		String newId = ResourceDuplicators.getInstance().duplicate(toId, srcId, name, alias, desc);
-		ResourceTreeNode srcNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(srcId);
-		ResourceTreeNode toNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(toId);
+		ResourceTreeNode srcNode = ResourceTreeNodeDAO.getInstance().load(srcId);
+		ResourceTreeNode toNode = ResourceTreeNodeDAO.getInstance().load(toId);
 		getCatalogElementById(newId);
 		if(srcNode.getExtended() != null) {
 			updateCatalogNode(newId, null, srcNode.getExtended());
@@ -2842,7 +2842,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	
 	public CatalogElement duplicateCatalogElement(ICatalogElement toElement, ICatalogElement srcElement, String id, String name, String alias, String desc) {
 		assertAccessible(toElement.getId(), PurviewType.WRITE);
-		ResourceTreeNode newNode = (ResourceTreeNode)Duplicator.cloneProperties(((CatalogElement) srcElement).getNode(), id, name, alias, desc);
+		ResourceTreeNode newNode = Duplicator.cloneProperties(((CatalogElement) srcElement).getNode(), id, name, alias, desc);
 		boolean needResetOwner = toElement.getType().equals("SELF_TREENODE") || toElement.getType().equals("SELF_PAGES");
 		if(!needResetOwner && toElement.getType().equals("PAGE")) {
 		    ICatalogElement toParent = toElement;
@@ -3023,7 +3023,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	
 	public void updateCatalogElementLastModifiedDate(String id) {
 		assertAccessible(id,PurviewType.WRITE);
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO
+		ResourceTreeNode node = ResourceTreeNodeDAO
 		.getInstance().load(id);
 		
 		ResourceTreeNodeDAO.getInstance().update(node);
@@ -3125,7 +3125,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 
 	public void importFolder(ImportResourceItem item, ICatalogElement parent) {
 		String parId = "";
-		ResourceTreeNode treeNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(item.getId());
+		ResourceTreeNode treeNode = ResourceTreeNodeDAO.getInstance().load(item.getId());
 		boolean exists = true;
 		if (treeNode == null) {
 			exists = false;
@@ -3199,7 +3199,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		}
 		sb.append(".id = ?");    	
 		String hql= sb.toString();
-		Query query = (Query)daoModule.createQuery(hql);
+		Query query = daoModule.createQuery(hql);
 		query.setString(0, catalogElement.getId());
 		List<ResourceTreeNode> childs = query.list();
 		List<CatalogElement> result = new ArrayList<CatalogElement>();

@@ -81,7 +81,7 @@ public class ResourcePermissionBO {
 
 		Iterator<CatalogElement> it = result.iterator();
 		while (it.hasNext()) {
-			CatalogElement item = (CatalogElement) it.next();
+			CatalogElement item = it.next();
 			Boolean access = typeMap.get(item.getId());
 			if (access != null) {
 				if (!access.booleanValue())
@@ -103,7 +103,7 @@ public class ResourcePermissionBO {
 	}
 
 	public ResourcePermission calculatePermissions(CatalogElement element) {
-		ResourcePermission assignedPerms = (ResourcePermission) element
+		ResourcePermission assignedPerms = element
 				.getAssignedPermission();
 		if (assignedPerms == null) {
 			return null;
@@ -136,10 +136,7 @@ public class ResourcePermissionBO {
 			return;
 		}
 
-		Set<String> fixedParentPerms = new HashSet<String>();
 		for (ResourcePermissionItem item : parentPerms.getPermissionItems()) {
-			String id = item.getAssignee() == null ? "EveryOne" : ((IAssignee) item
-					.getAssignee()).getId();
 			if (item.getPermissionApplyToScope() != PermissionApplyToScope.NONE) {
 				if (element.isFolder()) {
 					if (item.getPermissionApplyToScope() != PermissionApplyToScope.FILE_ONLY)
@@ -185,7 +182,7 @@ public class ResourcePermissionBO {
 	}
 
 	public void assertAccessible(String nodeId, PurviewType type) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO
+		ResourceTreeNode node = ResourceTreeNodeDAO
 				.getInstance().load(nodeId);
 		CatalogElement element = null;
 		if (node != null) {
@@ -197,7 +194,7 @@ public class ResourcePermissionBO {
 				CatalogTreeModule.getInstance().getStateModule()
 						.setRequestAttribute("CATALOGELEMENT_MAP", catalogElementMap);
 			}
-			element = (CatalogElement) catalogElementMap.get(nodeId);
+			element = catalogElementMap.get(nodeId);
 			if (element == null) {
 				element = CatalogTreeModule.getInstance().getCatalogElementById(
 						nodeId);
@@ -400,7 +397,7 @@ public class ResourcePermissionBO {
 
 	public Set<PurviewType> getUserPurviewTypes(IUser user,
 			List<? extends IDepartment> groups, List<? extends IRole> roles, String id) {
-		ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO
+		ResourceTreeNode node = ResourceTreeNodeDAO
 				.getInstance().load(id);
 		CatalogElement element = null;
 
@@ -413,7 +410,7 @@ public class ResourcePermissionBO {
 				CatalogTreeModule.getInstance().getStateModule()
 						.setRequestAttribute("CATALOGELEMENT_MAP", catalogElementMap);
 			}
-			element = (CatalogElement) catalogElementMap.get(id);
+			element = catalogElementMap.get(id);
 			if (element == null) {
 				element = new CatalogElement(node);
 				catalogElementMap.put(id, element);
@@ -426,7 +423,7 @@ public class ResourcePermissionBO {
 
 		Set<PurviewType> types = new HashSet<PurviewType>();
 
-		ResourcePermission perms = (ResourcePermission) element
+		ResourcePermission perms = element
 				.getPermission();
 		if (perms == null) {
 			return types;
@@ -527,7 +524,7 @@ public class ResourcePermissionBO {
 
 	private boolean accessibleInternal(CatalogElement element, PurviewType type) {
 		String elementType = element.getType();
-		ResourcePermission perms = (ResourcePermission) element
+		ResourcePermission perms = element
 				.getPermission();
 		if (perms == null) {
 			return false;
@@ -734,7 +731,7 @@ public class ResourcePermissionBO {
 		if ((permission == null) || (permission.length() == 0)) {
 			return null;
 		}
-		ResourcePermission result = (ResourcePermission) assignedPermissionCache
+		ResourcePermission result = assignedPermissionCache
 				.get(id);
 		if (result != null) {
 			return result;

@@ -21,53 +21,46 @@ public class ResourceTreeNodeDAO extends AbstractDAO<ResourceTreeNode, String>{
 
 	public ResourceTreeNode getSelfNode(String userId) {
 		// The node id is the prefix plus the user id, e.g. user "u1" gives "SELF_u1".
-		return (ResourceTreeNode) this.load("SELF_" + userId);
+		return this.load("SELF_" + userId);
 	}
 
 	public ResourceTreeNode getSelfPagesNode(String userId) {
-		return (ResourceTreeNode) this.load("SELFPAGES_" + userId);
+		return this.load("SELFPAGES_" + userId);
 	}
-	@SuppressWarnings("unchecked")
 	public List<ResourceTreeNode> search(String name) {
 		// alias and name match anywhere in the text, but id must match exactly. A % or _ inside
 		// name also acts as a wildcard, and a null name becomes the text "%null%".
-		return (List<ResourceTreeNode>)findByNamedQuery("ResourceTreeNode.search", new Object[]{"%"+name+"%","%"+name+"%",name});
+		return findByNamedQuery("ResourceTreeNode.search", new Object[]{"%"+name+"%","%"+name+"%",name});
 	}
-	@SuppressWarnings("unchecked")
 	public List<ResourceTreeNode> searchByType(String name) {
-		return (List<ResourceTreeNode>)findByNamedQuery("ResourceTreeNode.searchByType", new Object[]{"%"+name+"%","%"+name+"%",name});
+		return findByNamedQuery("ResourceTreeNode.searchByType", new Object[]{"%"+name+"%","%"+name+"%",name});
 	}
 	
 	public List<ResourceTreeNode> searchAllByCondition(String condition){
-		return (List<ResourceTreeNode>)findByNamedQuery("ResourceTreeNode.searchAllByCondition", new Object[]{"%"+condition+"%","%"+condition+"%",condition});
+		return findByNamedQuery("ResourceTreeNode.searchAllByCondition", new Object[]{"%"+condition+"%","%"+condition+"%",condition});
 	}
 
-	@SuppressWarnings("unchecked")
 	public List<ResourceTreeNode> getSameAliasNodes(ResourceTreeNode parentNode, String alias) {
-		return (List<ResourceTreeNode>)findByNamedQuery("ResourceTreeNode.findSameAliasNode", new Object[]{parentNode,alias});
+		return findByNamedQuery("ResourceTreeNode.findSameAliasNode", new Object[]{parentNode,alias});
 	}
-	@SuppressWarnings("unchecked")
 	public List<ResourceTreeNode> getSameNameOrAliasNodes(String pId,String name,String alias) {
-		return (List<ResourceTreeNode>)findByNamedQuery("ResourceTreeNode.findSameNameOrAliasNode", new Object[]{pId,name,alias});
+		return findByNamedQuery("ResourceTreeNode.findSameNameOrAliasNode", new Object[]{pId,name,alias});
 	}
 	
-	@SuppressWarnings("unchecked")
 	public List<ResourceTreeNode> findByType(String type) {
-		return (List<ResourceTreeNode>)findByNamedQuery("ResourceTreeNode.findByType", new Object[]{type});
+		return findByNamedQuery("ResourceTreeNode.findByType", new Object[]{type});
 	}
 	
-	@SuppressWarnings("unchecked")
 	public List<ResourceTreeNode> searchByAlias(String name) {
 		// Exact match only; the same value is checked against both name and alias.
-		return (List<ResourceTreeNode>)findByNamedQuery("ResourceTreeNode.findByAlias", new Object[]{name,name});
+		return findByNamedQuery("ResourceTreeNode.findByAlias", new Object[]{name,name});
 	}
 	
 	public void deletePrestoMpp(){
 		executeNamedQuery("ResourceTreeNode.deletePrestoMpp", new Object[]{});
 	}
-	@SuppressWarnings("unchecked")
 	public List<ResourceTreeNode> findParamList() {
-		return (List<ResourceTreeNode>)findByNamedQuery("ResourceTreeNode.findParamList", new Object[0]);
+		return findByNamedQuery("ResourceTreeNode.findParamList", new Object[0]);
 	}
 	
 	/**

@@ -59,7 +59,7 @@ public class UploadImageService implements IModule,IUploadImageService
 			throws SAXException 
 			{
 			// An unknown id writes nothing, and the handler gets no element.
-			UploadImage upImg = (UploadImage) UploadImageDAO.getInstance().load(id);
+			UploadImage upImg = UploadImageDAO.getInstance().load(id);
 			if (null == upImg)
 			{
 				return;
@@ -121,7 +121,7 @@ public class UploadImageService implements IModule,IUploadImageService
 
 		// An existing record with the same id is overwritten in place; otherwise a new one is
 		// created.
-		UploadImage upImg = (UploadImage) UploadImageDAO.getInstance().load(id);
+		UploadImage upImg = UploadImageDAO.getInstance().load(id);
 		if (null == upImg)
 		{
 			upImg = new UploadImage();

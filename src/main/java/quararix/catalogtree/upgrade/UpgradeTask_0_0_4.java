@@ -54,7 +54,6 @@ public class UpgradeTask_0_0_4 extends UpgradeTask{
 			prep.close();
 			
 			
-			String permissions = "";
 			Statement stat = conn.createStatement();
 			NodeList nodeList = null;
 			ResultSet rs = stat.executeQuery("select c_perm from t_restree where c_resid = 'ADVANCED_SECURITY'");
@@ -135,7 +134,7 @@ public class UpgradeTask_0_0_4 extends UpgradeTask{
 							statClob = conn.createStatement();
 							ResultSet rsClob = statClob.executeQuery("select c_clob from t_emptyclob for update");
 							if(rsClob.next()){
-								Clob c = (Clob) rsClob.getClob("c_clob");
+								Clob c = rsClob.getClob("c_clob");
 								c.truncate(0);
 								c.setString(1, newContent);
 								prep2.setString(2, resIds[m]);

@@ -64,7 +64,6 @@ public class UpgradeTask_0_0_6 extends UpgradeTask
 			case ORACLE:
 			case ORACLE_OCI: {
 				if(value!=null) {
-					String str = ((String)value).toString();
 					// t_emptyclob is emptied and then given exactly one EMPTY_CLOB row, so the
 					// select below returns that single row, locked for writing.
 					Statement stat = st.getConnection().createStatement();			
@@ -83,7 +82,7 @@ public class UpgradeTask_0_0_6 extends UpgradeTask
 						// SQLException without a cause.
 						Method method = c.getClass().getMethod("getCharacterOutputStream");
 						Writer writer = (Writer) method.invoke(c);
-						writer.write(str);
+						writer.write(value);
 						writer.flush();
 						writer.close();
 					} catch (SecurityException e) {
@@ -111,9 +110,8 @@ public class UpgradeTask_0_0_6 extends UpgradeTask
 				if(value==null) {
 					st.setNull(index, Types.LONGVARCHAR);
 				} else {
-					String string = (String)value;
-					StringReader reader = new StringReader(string);
-					st.setCharacterStream(index, reader, string.length());
+					StringReader reader = new StringReader(value);
+					st.setCharacterStream(index, reader, value.length());
 				}
 				break;
 			}
@@ -121,9 +119,8 @@ public class UpgradeTask_0_0_6 extends UpgradeTask
 				if(value==null) {
 					st.setNull(index, Types.CLOB);
 				} else {
-					String string = (String)value;
-					StringReader reader = new StringReader(string);
-					st.setCharacterStream(index, reader, string.length());
+					StringReader reader = new StringReader(value);
+					st.setCharacterStream(index, reader, value.length());
 				}
 				break;
 			}

@@ -81,7 +81,6 @@ public class UpgradeTask_0_0_8 extends UpgradeTask {
 		case ORACLE_OCI:
 			if (value != null) 
 			{
-				String str = (String) value.toString();
 				// On Oracle, a fresh empty CLOB is made in t_emptyclob, locked with FOR UPDATE,
 				// filled, then bound. The delete keeps that table at one row so the select reads
 				// the new locator.
@@ -103,7 +102,7 @@ public class UpgradeTask_0_0_8 extends UpgradeTask {
 					// Any reflective or I/O failure while writing becomes a plain SQLException.
 					Method method = c.getClass().getMethod("getCharacterOutputStream");
 					Writer writer = (Writer) method.invoke(c,new Object[0]);
-					writer.write(str);
+					writer.write(value);
 					writer.flush();
 					writer.close();
 				}
@@ -147,9 +146,8 @@ public class UpgradeTask_0_0_8 extends UpgradeTask {
 			if(value == null) {
 				st.setNull(index, Types.LONGVARCHAR);
 			} else {
-				String string = (String) value;
-				StringReader reader = new StringReader(string);
-				st.setCharacterStream(index, reader, string.length());
+				StringReader reader = new StringReader(value);
+				st.setCharacterStream(index, reader, value.length());
 			}
 			break;
 		}
@@ -158,9 +156,8 @@ public class UpgradeTask_0_0_8 extends UpgradeTask {
 			if(value == null) {
 				st.setNull(index, Types.CLOB);
 			} else {
-				String string = (String) value;
-				StringReader reader = new StringReader(string);
-				st.setCharacterStream(index, reader, string.length());
+				StringReader reader = new StringReader(value);
+				st.setCharacterStream(index, reader, value.length());
 			}
 			break;
 		}

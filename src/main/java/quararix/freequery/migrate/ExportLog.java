@@ -284,7 +284,7 @@ public class ExportLog
 			Enumeration<Appender> appEnum = log.getAllAppenders();
 			while (appEnum.hasMoreElements())
 			{
-				Appender appender = (Appender) appEnum.nextElement();
+				Appender appender = appEnum.nextElement();
 				if (appender instanceof FileAppender)
 				{
 					find = true;
@@ -355,7 +355,7 @@ public class ExportLog
 			Enumeration<Appender> appEnum = log.getAllAppenders();
 			while (appEnum.hasMoreElements())
 			{
-				Appender appender = (Appender) appEnum.nextElement();
+				Appender appender = appEnum.nextElement();
 				if (appender instanceof FileAppender)
 				{
 					find = true;
@@ -429,7 +429,7 @@ public class ExportLog
 
 	public String heapDump(OutputStream os, boolean histogram, boolean all)
 	{
-		ServletContext context = (ServletContext) CatalogTreeModule.getInstance().getFramework().getServletContext();
+		ServletContext context = CatalogTreeModule.getInstance().getFramework().getServletContext();
 		// Same lock as the static methods and the attach thread dump, so only one attach runs at a
 		// time and the timer cannot be changed meanwhile.
 		synchronized (ExportLog.class)
@@ -612,7 +612,7 @@ public class ExportLog
 	{
 		try
 		{
-			ServletContext context = (ServletContext) CatalogTreeModule.getInstance().getFramework().getServletContext();
+			ServletContext context = CatalogTreeModule.getInstance().getFramework().getServletContext();
 			String productName = context.getInitParameter("ProductName");
 			if (canHeapDump())
 			{
@@ -624,7 +624,7 @@ public class ExportLog
 					Enumeration<Appender> appEnum = log.getAllAppenders();
 					while (appEnum.hasMoreElements())
 					{
-						Appender appender = (Appender) appEnum.nextElement();
+						Appender appender = appEnum.nextElement();
 						if (appender instanceof FileAppender)
 						{
 							find = true;
@@ -1107,8 +1107,8 @@ public class ExportLog
 
 		String fileName = ConfigHelper.getInstance().getConfigPropFileName();
 		PropertiesUtil prop = new PropertiesUtil(fileName);
-		Object context = CatalogTreeModule.getInstance().getFramework().getServletContext();
-		String key = CommonUtil.getInstance().getConfigKeyName((ServletContext) context, "configFileDir");
+		ServletContext context = CatalogTreeModule.getInstance().getFramework().getServletContext();
+		String key = CommonUtil.getInstance().getConfigKeyName(context, "configFileDir");
 		String licenseFile = prop.getValue(key) + "/" + ServerUtil.getConfigName();
 		File file = new File(licenseFile);
 		if (file.exists() && file.canRead())

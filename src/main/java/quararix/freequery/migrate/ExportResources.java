@@ -187,7 +187,7 @@ public class ExportResources {
 		Set<String> blacklist = new HashSet<String>();
 		// 遍历资源树，导出每个资源的权限信息
 		for (ICatalogElement elem : elems){
-			ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(elem.getId());
+			ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(elem.getId());
 			// The root is passed dir 0 and children get dir 1. Both pass the dir > -1 test, so the
 			// whole subtree is walked.
 			this.exportPermission(handler, node, 0, blacklist);

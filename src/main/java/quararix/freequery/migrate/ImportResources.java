@@ -264,7 +264,7 @@ public class ImportResources implements IImportResources {
 		// leafPath is built from the stored node's ancestors, using the alias or falling back to
 		// the name, plus the node's own alias, e.g. "Reports/Sales/". If it equals path or path2,
 		// the same id already sits at the target place.
-		ResourceTreeNode resNode = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(item.getId());
+		ResourceTreeNode resNode = ResourceTreeNodeDAO.getInstance().load(item.getId());
 		ResourceTreeNode tempNode;
 		String resPath = "";
 		String tempAlias = "";
@@ -403,9 +403,7 @@ public class ImportResources implements IImportResources {
 		CatalogTreeModule tree = CatalogTreeModule.getInstance();
 		
 		if(item.getType().equals("USER_PROPERTY")){
-			CatalogElement element = this.checkNameConflictByType(item);
-			if(element!=null) return element;
-			return null;
+			return this.checkNameConflictByType(item);
 		}else{
 			String[] paths = item.getPath().split("/");
 			List<CatalogElement> list = tree.getRootElements();
@@ -624,7 +622,6 @@ public class ImportResources implements IImportResources {
 			ImportResourceItem element = it.next();
 			String path = pathMap.get(element.getId().trim());
 			String alias = aliasMap.get(element.getId());
-			String customImage = element.getCustomImage();
 			if (path == null) {
 				// 没有文件夹路径的资源，就视为不导入
 				it.remove();
@@ -632,7 +629,6 @@ public class ImportResources implements IImportResources {
 			} else {
 				element.setPath(path);
 				element.setAlias(alias);
-				element.setCustomImage(customImage);
 				
 				assertPermission(element);
 			}
@@ -897,7 +893,7 @@ public class ImportResources implements IImportResources {
 			}
 		}
 		
-		ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(item.getId());
+		ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(item.getId());
 		
 		if (node == null) return;
 		
@@ -1224,7 +1220,7 @@ public class ImportResources implements IImportResources {
 		for (ImportResourceItem item : items) {
 			String id = item.getId();
 			
-			ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(id);
+			ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id);
 			if (node == null)
 				continue;
 			

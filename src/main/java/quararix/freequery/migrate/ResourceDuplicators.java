@@ -98,10 +98,10 @@ public class ResourceDuplicators {
 					.setDetail(toId);
 
 		// 检查目标资源类型是否支持复制
-		if (!toElement.getType().toString().equals("JAVA_DATASOURCE")
+		if (!toElement.getType().equals("JAVA_DATASOURCE")
 				&& !toElement.isFolder()
-				&& !toElement.getType().toString().equals("BUSINESS_THEMES")
-				&& !toElement.getType().toString().equals("CHART_THEME"))
+				&& !toElement.getType().equals("BUSINESS_THEMES")
+				&& !toElement.getType().equals("CHART_THEME"))
 			throw new QuararixException(CatalogTreeErrorCode.CATALOG_DUPLICATE_TYPE_ERROR)
 					.setDetail(toId);
 		// 检查用户是否有写入目标资源的权限
