@@ -691,13 +691,13 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	}
 
 	public void removeCache(String id) {
-		Map<String, CatalogElement> catalogElementMap = (Map<String, CatalogElement>) getStateModule().getRequestAttribute("CATALOGELEMENT_PARENT_MAP");
+		Map<String, CatalogElement> catalogElementParentMap = (Map<String, CatalogElement>) getStateModule().getRequestAttribute("CATALOGELEMENT_PARENT_MAP");
+		if (catalogElementParentMap != null) {
+			catalogElementParentMap.remove(id);
+		}
+		Map<String, CatalogElement> catalogElementMap = (Map<String, CatalogElement>) getInstance().getStateModule().getRequestAttribute("CATALOGELEMENT_MAP");
 		if (catalogElementMap != null) {
 			catalogElementMap.remove(id);
-		}
-		Map<String, CatalogElement> catalogElementMap2 = (Map<String, CatalogElement>) getInstance().getStateModule().getRequestAttribute("CATALOGELEMENT_MAP");
-		if (catalogElementMap2 != null) {
-			catalogElementMap2.remove(id);
 		}
 		ResourceTreeNodeDAO.getInstance().removeFromNullCache(id);
 	}
@@ -2135,7 +2135,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		return nodeIdSet.contains(id);
 	}
 
-	private void getAllDescendantId(String parentId, HashSet<String> nodeIdSet) {
+	private void collectLeafNodeIds(String parentId, HashSet<String> nodeIdSet) {
 
 		List<CatalogElement> list = this.getChildElements(parentId);
 		if (list.size() == 0) {
@@ -2145,7 +2145,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		
 		for (CatalogElement childCatalogElement : list) {
 
-			this.getAllDescendantId(childCatalogElement.getId(), nodeIdSet);
+			this.collectLeafNodeIds(childCatalogElement.getId(), nodeIdSet);
 		}
 	}
 	
@@ -2153,7 +2153,7 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		
 		HashSet<String> nodeIdSet = new HashSet<String>();
 
-		this.getAllDescendantId(parentId, nodeIdSet);
+		this.collectLeafNodeIds(parentId, nodeIdSet);
 		this.nodeIdSet = nodeIdSet;
 
 		List<String> list = new ArrayList<String>();		
@@ -2304,8 +2304,8 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 		if (node == null || systemConfigService == null) {
 			return;
 		}
-		String isLaboratory = systemConfigService.getValue("RESOURCES_AUDIT");
-		if (!"true".equalsIgnoreCase(isLaboratory)) {
+		String resourcesAudit = systemConfigService.getValue("RESOURCES_AUDIT");
+		if (!"true".equalsIgnoreCase(resourcesAudit)) {
 			return;
 		}
 
@@ -2736,8 +2736,8 @@ public class CatalogTreeModule implements ICatalogTreeWebService,
 	}
 	
 	public ICatalogElement getParentElement(ICatalogElement element) {
-		CatalogElement node = (CatalogElement)element;
-		ResourceTreeNode parentNode = node.getNode().getParentNode();
+		CatalogElement catalogElement = (CatalogElement)element;
+		ResourceTreeNode parentNode = catalogElement.getNode().getParentNode();
 		if(parentNode != null){
 			return this.getElementById(parentNode.getId());
 		}

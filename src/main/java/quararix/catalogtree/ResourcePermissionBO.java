@@ -25,10 +25,10 @@ import quararix.util.StringUtil;
 import quararix.util.XmlUtility;
 
 public class ResourcePermissionBO {
-	private static ResourcePermissionBO resourcePurview = new ResourcePermissionBO();
+	private static ResourcePermissionBO instance = new ResourcePermissionBO();
 	public static String TAB_PRESTO_MPP_THRIFT_KEY = "DS.QuararixUnionDB.QuararixCache";
 	public static ResourcePermissionBO getInstance() {
-		return resourcePurview;
+		return instance;
 	}
 
 	private Cache<String, ResourcePermission> assignedPermissionCache;
@@ -95,7 +95,7 @@ public class ResourcePermissionBO {
 						typeMap.put(item.getId(), false);
 						it.remove();
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					it.remove();
 				}
 		}

@@ -18,7 +18,7 @@ import quararix.util.DBType;
  * do it.
  */
 public class StringClobType implements UserType {
-	private static final UpgradeTask CLOB = new UpgradeTask() {
+	private static final UpgradeTask HELPER = new UpgradeTask() {
 		@Override
 		public boolean doUpgrade(java.sql.Connection conn, DBType type) {
 			return false;
@@ -47,11 +47,11 @@ public class StringClobType implements UserType {
 	}
 
 	public Object nullSafeGet(ResultSet rs, String[] names, SharedSessionContractImplementor session, Object owner) throws HibernateException, SQLException {
-		return CLOB.nullSafeGet(rs, rs.findColumn(names[0]));
+		return HELPER.nullSafeGet(rs, rs.findColumn(names[0]));
 	}
 
 	public void nullSafeSet(PreparedStatement st, Object value, int index, SharedSessionContractImplementor session) throws HibernateException, SQLException {
-		CLOB.nullSafeSet(DBType.H2, st, (String) value, index);
+		HELPER.nullSafeSet(DBType.H2, st, (String) value, index);
 	}
 
 	public Object deepCopy(Object value) {

@@ -23,7 +23,7 @@ import quararix.util.XmlUtility;
 public class UploadImageService implements IModule,IUploadImageService
 {
 
-	private static UploadImageService configService = new UploadImageService();
+	private static UploadImageService instance = new UploadImageService();
 
 	public void UploadImageService()
 	{
@@ -32,7 +32,7 @@ public class UploadImageService implements IModule,IUploadImageService
 	
 	public static UploadImageService getInstance()
 	{
-		return configService;
+		return instance;
 	}
 	
 	@Override

@@ -875,8 +875,8 @@ public class ExportLog
 			{
 				try
 				{
-					Class ProcessFactory = Class.forName("com.ibm.ws.process.ProcessFactory");
-					Class Process = Class.forName("com.ibm.ws.process.Process");
+					Class processFactoryClass = Class.forName("com.ibm.ws.process.ProcessFactory");
+					Class processClass = Class.forName("com.ibm.ws.process.Process");
 
 					File root = new File(".");
 					File[] oldList = root.listFiles(new FileFilter()
@@ -892,8 +892,8 @@ public class ExportLog
 						oldList = new File[0];
 					}
 
-					Method createSelf = ProcessFactory.getMethod("createSelf");
-					Method generateJVMDump = Process.getMethod("generateJVMDump");
+					Method createSelf = processFactoryClass.getMethod("createSelf");
+					Method generateJVMDump = processClass.getMethod("generateJVMDump");
 
 					Object process = createSelf.invoke(null);
 					generateJVMDump.invoke(process);

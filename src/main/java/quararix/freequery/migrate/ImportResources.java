@@ -882,9 +882,9 @@ public class ImportResources implements IImportResources {
 		for (CatalogElement element : elements) {
 			boolean isSameName = element.getName().equals(item.getName());
 			boolean isSameAlias = element.getAlias() != null && element.getAlias().equals(item.getAlias());
-			boolean isSaveId = item.getId().equals(element.getId());
+			boolean isSameId = item.getId().equals(element.getId());
 			if (isSameName || isSameAlias) {
-				if(absolute || !isSaveId){
+				if(absolute || !isSameId){
 					//情况1，完全覆盖或别名名称校验没有ID冲突时，直接删除
 					tree.deleteCatalogElement(element.getId());
 				}
@@ -931,14 +931,14 @@ public class ImportResources implements IImportResources {
 	 * 数据源及模式替换
 	 */
 	private String replaceDatasource(String xml, String config) {
-		String[] ary1 = config.split(";");
-		ary1 = sortBy(ary1);
+		String[] entries = config.split(";");
+		entries = sortBy(entries);
 		Locale locale = CommonUtil.getInstance().getUserLocale(CatalogTreeModule.getInstance().getStateModule().getRequest());
-		for (int i = 0; i < ary1.length; i++) {
-			String[] ary2 = ary1[i].split(",", 4);
-			if (ary2.length == 4) {
-				String datasource = ary2[0];
-				String schema = ary2[1];
+		for (int i = 0; i < entries.length; i++) {
+			String[] fields = entries[i].split(",", 4);
+			if (fields.length == 4) {
+				String datasource = fields[0];
+				String schema = fields[1];
 				
 				// An empty schema, the literal "<无>" and the localized "<${No2}>" all mean no
 				// schema, which appears as the text "null" in the XML.
@@ -950,16 +950,16 @@ public class ImportResources implements IImportResources {
 				String newSchema = schema;
 				// If the new datasource field is empty, the entry rewrites nothing, since both the
 				// datasource and the schema keep their old values.
-				if (!StringUtil.isNullOrEmpty(ary2[2])) {
-					newDatasource = ary2[2];
-					if (!StringUtil.isNullOrEmpty(ary2[3]) && !"<无>".equals(ary2[3])&& !StringUtil.replaceLanguage("<${No2}>",locale).equals(ary2[3])) {
-						newSchema = ary2[3];
+				if (!StringUtil.isNullOrEmpty(fields[2])) {
+					newDatasource = fields[2];
+					if (!StringUtil.isNullOrEmpty(fields[3]) && !"<无>".equals(fields[3])&& !StringUtil.replaceLanguage("<${No2}>",locale).equals(fields[3])) {
+						newSchema = fields[3];
 					} else {
 						newSchema = "null";
 					}
 				}
 				
-				String datasourceName = this.getDatasourceNameFromDatasourceId(ary2[0]);
+				String datasourceName = this.getDatasourceNameFromDatasourceId(fields[0]);
 				String newDatasourceName = this.getDatasourceNameFromDatasourceId(newDatasource);
 				//模式替换
 				xml = xml.replace("." + datasourceName + "." + schema + ".", "." + newDatasourceName + "." + newSchema + ".");
@@ -969,17 +969,17 @@ public class ImportResources implements IImportResources {
 			}
 		}
 		
-		for (int i = 0; i < ary1.length; i++) {
-			String[] ary2 = ary1[i].split(",", 4);
-			if (ary2.length == 4) {
-				String datasource = ary2[0];
+		for (int i = 0; i < entries.length; i++) {
+			String[] fields = entries[i].split(",", 4);
+			if (fields.length == 4) {
+				String datasource = fields[0];
 				
 				String newDatasource = datasource;
-				if (!StringUtil.isNullOrEmpty(ary2[2])) {
-					newDatasource = ary2[2];
+				if (!StringUtil.isNullOrEmpty(fields[2])) {
+					newDatasource = fields[2];
 				}
 				
-				String datasourceName = this.getDatasourceNameFromDatasourceId(ary2[0]);
+				String datasourceName = this.getDatasourceNameFromDatasourceId(fields[0]);
 				String newDatasourceName = this.getDatasourceNameFromDatasourceId(newDatasource);
 				
 				//数据源替换
@@ -1071,9 +1071,9 @@ public class ImportResources implements IImportResources {
 		LOG.debug("Parsing doc...");
 		Document doc = XmlUtility.parse(is);
 		LOG.debug("Parsing doc to xml string.");
-		String context = getDocumentXmlString(doc);
+		String xml = getDocumentXmlString(doc);
 		
-		resolveDatasourceFromTextContent(items, context);
+		resolveDatasourceFromTextContent(items, xml);
 		LOG.debug("Parse doc done.");
 		return items;
 	}
@@ -1081,9 +1081,9 @@ public class ImportResources implements IImportResources {
 	/**
 	 * 正则表达式解析数据源
 	 * @param items
-	 * @param context
+	 * @param xml
 	 */
-	private void resolveDatasourceFromTextContent(ArrayList<ExportDatasourceItem> items, String context) {
+	private void resolveDatasourceFromTextContent(ArrayList<ExportDatasourceItem> items, String xml) {
 		LOG.debug("Resolving DS from text...");
 		Set<String> ids = new HashSet<String>();
 		String id=null;
@@ -1094,12 +1094,12 @@ public class ImportResources implements IImportResources {
 		String insightRegex = "((INSIGHT_OUPUT_FIELD)(\\.[^\".,;^]+){2,})";
 		Pattern pattern = Pattern.compile(regex);
 		Pattern insightRegexPattern = Pattern.compile(insightRegex);
-        Matcher macher = pattern.matcher(context);
+        Matcher matcher = pattern.matcher(xml);
         Set<String> dsSet = new HashSet<String>();
-        while(macher.find()) {
-        	id=macher.group(1);
-        	Matcher matcher = insightRegexPattern.matcher(id);
-        	if (matcher.matches()) continue;
+        while(matcher.find()) {
+        	id=matcher.group(1);
+        	Matcher insightMatcher = insightRegexPattern.matcher(id);
+        	if (insightMatcher.matches()) continue;
     		if (!ids.add(id)) { //去除重复的ID
     			continue;
     		}
@@ -1121,9 +1121,9 @@ public class ImportResources implements IImportResources {
         // Quoted strings that start with "DS." and contain no whitespace, quote or backslash.
         regex = "\"(DS\\.[^\\s\"\\\\]+?)\"";
         pattern = Pattern.compile(regex);
-		macher = pattern.matcher(context);
-		while(macher.find()) {
-			id=macher.group(1);
+		matcher = pattern.matcher(xml);
+		while(matcher.find()) {
+			id=matcher.group(1);
 			if (!ids.add(id)) continue;
 			ExportDatasourceItem dsItem = new ExportDatasourceItem(id, null);
 			LOG.debug("Amalgamating DS item: " + dsItem.getDsId());

@@ -51,7 +51,7 @@ public class MigrateServlet extends HttpServlet{
 	private static final Logger log = Logger.getLogger(MigrateServlet.class);
 	private static final AtomicBoolean isRestoring = new AtomicBoolean(false);
 	private Locale locale = null;
-	private Locale getLocal(HttpServletRequest request){
+	private Locale getLocale(HttpServletRequest request){
 		if(locale == null)
 			return CommonUtil.getInstance().getUserLocale(request);
 		else
@@ -66,7 +66,7 @@ public class MigrateServlet extends HttpServlet{
 		String info = null;
 		boolean deleteFile = true;
 		boolean isMultipart = ServletFileUpload.isMultipartContent(request);
-		Locale locale = getLocal(request);
+		Locale locale = getLocale(request);
 		String actionType = isMultipart ? StringUtil.replaceLanguage("${Import}", locale) : StringUtil.replaceLanguage("${Export}", locale);
 		try{
 			if (!isMultipart) {
